@@ -1,0 +1,34 @@
+/*
+ * Draws one lazy-list entry for a place as a Card filled with the primary container colour and
+ * bordered by a 1.5 dp primary-coloured stroke, leaving the body to PlaceCardContent.
+ */
+package com.zalneria.app.ui
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+import com.zalneria.app.net.Place
+
+private class AreaPlaceItem(
+    private val place: Place,
+    private val vm: AppViewModel,
+) : @Composable LazyItemScope.() -> Unit {
+
+    /**
+     * The LazyItemScope receiver arrives as the parameter item, which the body never reads.
+     */
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        Card(
+            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
+            border = BorderStroke(1.5.dp, MaterialTheme.colorScheme.primary),
+        ) {
+            PlaceCardContent(place, vm)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Adapts a per-item key function to an index: key(items[i]).
+ */
+package com.zalneria.app.ui
+
+import kotlin.jvm.functions.Function1
+
+internal class AreasScreenKeyAt(
+    private val key: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    override fun invoke(i: Int): Any? = key(items[i])
+}

@@ -1,0 +1,4 @@
+package com.zalneria.app.ui
+
+/** Whether a target is a distance or a time. */
+enum class TargetMode { DISTANCE, TIME }
