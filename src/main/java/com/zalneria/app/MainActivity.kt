@@ -9,6 +9,13 @@
  */
 package com.zalneria.app
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
@@ -38,10 +45,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -51,7 +61,55 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.zalneria.app.diagnostics.Diagnostics
 import com.zalneria.app.ui.AppViewModel
+import com.zalneria.app.ui.AreaManagerScreen
+import com.zalneria.app.ui.DashboardScreen
 import com.zalneria.app.ui.ReportsDialog
+import com.zalneria.app.ui.RouteBuilderScreen
+import com.zalneria.app.ui.TrackScreen
+import com.zalneria.app.ui.theme.OutdoorTheme
+import com.zalneria.app.ui.theme.ThemeMode
+import com.zalneria.app.ui.theme.ThemeToggleButton
+
+/**
+ * The launcher activity: the theme from the stored choice around AppRoot, with the location
+ * permission read again on every resume and after each request.
+ */
+class MainActivity : ComponentActivity() {
+    private var locationOk by mutableStateOf(false)
+    private val askLocation = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        locationOk = hasLocation()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        locationOk = hasLocation()
+        val themeSettings = (application as PlannerApp).themeSettings
+        setContent {
+            val mode by themeSettings.mode.collectAsState()
+            val dark = if (mode == ThemeMode.SYSTEM) isSystemInDarkTheme() else mode == ThemeMode.DARK
+            OutdoorTheme(dark) {
+                AppRoot(locationOk) {
+                    askLocation.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        locationOk = hasLocation()
+    }
+
+    private fun hasLocation() = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        .any { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
+}
+
+private data class Tab(val route: String, val label: String, val icon: ImageVector)
+
+@Composable
+private fun LogoWordmark() {
+    Text(stringResource(R.string.app_name), fontWeight = FontWeight.SemiBold)
+}
 
 /**
  * Root composable that takes location availability from its caller. It asks for location only
@@ -144,7 +202,7 @@ private fun AppRoot(locationOk: Boolean, onEnableLocation: () -> Unit) {
                         IconButton(onClick = { showReports = true }) {
                             Icon(Icons.Filled.BugReport, contentDescription = "Error reports")
                         }
-                        ThemeToggle(mode = themeMode, onChange = { vm.setThemeMode(it) })
+                        ThemeToggleButton(mode = themeMode, onClick = { vm.cycleTheme() })
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = MaterialTheme.colorScheme.background,
@@ -196,61 +254,24 @@ private fun AppRoot(locationOk: Boolean, onEnableLocation: () -> Unit) {
             modifier = Modifier.padding(inner).consumeWindowInsets(inner).imePadding(),
         ) {
             composable("plan") {
-                // A track is opened only when selectArea returns a non-null value. That value, not
-                // areaId, becomes the track route's id.
+                // A finished recording opens its track.
                 RouteBuilderScreen(
                     vm = vm,
-                    onCloseAllAreas = { vm.closeAllAreas() },
-                    onOpenArea = { areaId -> vm.selectArea(areaId)?.let { nav.navigate("track/$it") } },
-                    onOpenExpedition = { nav.navigate("track/$it") },
+                    onOpenTrack = { nav.navigate("track/$it") },
                 )
             }
             composable("dashboard") {
-                // The cast yields null when the context is not an Activity. The ad callback then
-                // does nothing.
-                val activity = LocalContext.current as? android.app.Activity
-                val ready by vm.offlineCatalogReady.collectAsState()
-                // The setup banner is shown exactly while the offline catalog is not ready.
                 DashboardScreen(
                     vm = vm,
+                    onOpenTrack = { nav.navigate("track/$it") },
                     onOpenOfflineMaps = { nav.navigate("areas") },
                     onBuildPlanner = {
                         if (!nav.popBackStack("plan", inclusive = false)) nav.navigate("plan")
                     },
-                    onWatchAd = { activity?.let { vm.showProofAd(it) } },
-                    showSetupBanner = !ready,
-                    onSetupDismiss = { vm.skipSetup() },
-                    onDownloadContours = { vm.downloadCatalog() },
                 )
             }
             composable("areas") {
-                // As on the dashboard, downloads and area ads need an Activity and are silently
-                // skipped when none is available.
-                val activity = LocalContext.current as? android.app.Activity
-                val selected by vm.selected.collectAsState()
-                val catalog by vm.offlineCatalog.collectAsState()
-                val phase by vm.phase.collectAsState()
-                val ready by vm.offlineCatalogReady.collectAsState()
-                // A null selection from the screen is ignored rather than passed on to selectArea.
-                // Only the id of the current selection is handed down.
-                AreaManagerScreen(
-                    areas = areas,
-                    selectedId = selected?.id,
-                    groups = vm.assetSummary,
-                    onSelect = { id -> id?.let { vm.selectArea(it) } },
-                    onDownload = { regionId, all ->
-                        activity?.let { vm.downloadRegion(it, regionId, all) }
-                    },
-                    onDelete = { vm.deleteArea(it) },
-                    onAutoDetect = { vm.triggerAutoDetect() },
-                    phase = phase,
-                    catalog = catalog,
-                    onWatchAd = { regionId, all ->
-                        activity?.let { vm.showAreaAd(it, regionId, all) }
-                    },
-                    onBuildCatalog = { vm.downloadCatalog() },
-                    catalogReady = ready,
-                )
+                AreaManagerScreen(vm = vm)
             }
             // The id is declared as a Long, so the track/$it navigations above must pass a value
             // that parses as one.
@@ -259,30 +280,9 @@ private fun AppRoot(locationOk: Boolean, onEnableLocation: () -> Unit) {
                 arguments = listOf(navArgument("id") { type = NavType.LongType }),
             ) { backStackEntry ->
                 val id = backStackEntry.arguments?.getLong("id") ?: return@composable
-                // These flows are collected only while a track screen is composed, so its map data
-                // recomposes the screen without affecting the other tabs. aidPoints,
-                // neighboringRegions, hotspotAlerts and providers are passed below as they are,
-                // without collecting.
-                val selected by vm.selected.collectAsState()
-                val highlighted by vm.highlightedTrailId.collectAsState()
-                val trails by vm.trails.collectAsState()
-                val hotspots by vm.hotspots.collectAsState()
-                val danger by vm.dangerPoints.collectAsState()
-                val facilities by vm.facilities.collectAsState()
-                val terrain by vm.terrain.collectAsState()
-                val amenities by vm.amenities.collectAsState()
-                val alerts by vm.weatherAlerts.collectAsState()
-                val traffic by vm.traffic.collectAsState()
-                val track by vm.currentTrack.collectAsState()
-                val planning by vm.planning.collectAsState()
-                val planTaskResult by vm.planTaskResult.collectAsState()
-                val catalog by vm.offlineCatalog.collectAsState()
-                val consented by vm.traceHeatmapConsent.collectAsState()
-                val focusServer by vm.focusServerId.collectAsState()
-                val focusTarget by vm.focusTarget.collectAsState()
                 TrackScreen(
                     trackId = id,
-                    trackStore = vm.trackStore,
+                    vm = vm,
                     onBack = {
                         if (!nav.popBackStack("plan", inclusive = false)) {
                             // Fallback when plan is not on the back stack: push plan after popping
@@ -295,9 +295,9 @@ private fun AppRoot(locationOk: Boolean, onEnableLocation: () -> Unit) {
                         }
                     },
                     onDelete = {
-                        vm.deleteExpedition(it)
+                        vm.trackDb.deleteTrack(it)
                         if (!nav.popBackStack("plan", inclusive = false)) {
-                            // onDelete first deletes the expedition through the view model and
+                            // onDelete first deletes the track through the track store and
                             // then leaves the screen with the same pop-or-navigate fallback as
                             // onBack, so the deleted track's screen does not remain on the back
                             // stack.
@@ -307,43 +307,6 @@ private fun AppRoot(locationOk: Boolean, onEnableLocation: () -> Unit) {
                             }
                         }
                     },
-                    onRename = { vm.renameExpedition(id, it) },
-                    onSetVisibility = { vis -> vm.updateVisibility(id, vis) },
-                    selectedArea = selected,
-                    catalog = catalog,
-                    hotspots = hotspots,
-                    trails = trails,
-                    dangerPoints = danger,
-                    facilities = facilities,
-                    aidPoints = vm.aidPoints,
-                    neighboringRegions = vm.neighboringRegions,
-                    highlightedTrailId = highlighted,
-                    hotspotAlerts = vm.hotspotAlerts,
-                    terrain = terrain,
-                    amenities = amenities,
-                    providers = vm.providers,
-                    alerts = alerts,
-                    traffic = traffic,
-                    currentTrack = track,
-                    planning = planning,
-                    onFetchTrails = { bbox -> vm.fetchTrails(bbox) },
-                    onShowHotspots = { hours -> vm.fetchHotspots(hours) },
-                    onFetchAlerts = { bbox -> vm.fetchWeatherAlerts(bbox) },
-                    onFetchTerrain = { bbox -> vm.fetchTerrain(bbox) },
-                    onFetchAmenities = { bbox -> vm.fetchAmenities(bbox) },
-                    onProviderToggle = { key, enabled -> vm.setProviderEnabled(key, enabled) },
-                    onFetchTraffic = { bbox -> vm.fetchTraffic(bbox) },
-                    onVisibilityChange = { vm.setVisibilityCondition(it) },
-                    onStartHike = { poi -> vm.startHike(poi) },
-                    onPlanHike = { from, to -> vm.planHike(from, to) },
-                    planTaskResult = planTaskResult,
-                    onStartFromTrail = { lat, lng -> vm.startHikeFromTrail(lat, lng) },
-                    onSelectTrailFromMap = { vm.selectTrailFromMap(it) },
-                    onSelectHotspotFromMap = { vm.selectHotspotFromMap(it) },
-                    consented = consented,
-                    onTraceHeatmapConsent = { vm.setTraceHeatmapConsent(it) },
-                    focusTarget = focusTarget,
-                    focusServerId = focusServer,
                 )
             }
         }

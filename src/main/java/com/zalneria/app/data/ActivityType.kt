@@ -19,9 +19,9 @@ enum class ActivityType(
     LONG_DRIVE_BIKE("Long Drive Bike", "🏍️", 60.0, shortLabel = "Motorbike"),
     LONG_DRIVE_CAR("Long Drive Car", "🚗", 70.0, shortLabel = "Car");
 
-    fun isDrive(): Boolean = this == LONG_DRIVE_BIKE || this == LONG_DRIVE_CAR
+    val isDrive: Boolean get() = this == LONG_DRIVE_BIKE || this == LONG_DRIVE_CAR
 
-    val showsSpeed: Boolean get() = this == CYCLING || isDrive()
+    val showsSpeed: Boolean get() = this == CYCLING || isDrive
 
     companion object {
         // Unknown or missing names fall back to walking.

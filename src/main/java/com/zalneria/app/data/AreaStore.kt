@@ -26,7 +26,7 @@ class AreaStore(private val context: Context) {
     private val _activeId = MutableStateFlow(prefs.getString(KEY_ACTIVE, null))
     val activeId: StateFlow<String?> = _activeId
 
-    fun getAreasDir(): File = File(context.filesDir, "areas").apply { mkdirs() }
+    val areasDir: File get() = File(context.filesDir, "areas").apply { mkdirs() }
 
     /**
      * This falls back to the first area when no id is set or the id is gone, so with areas [A, B]

@@ -68,15 +68,15 @@ object Geocoder {
             // throws JSONException.
             val bb = o.getJSONArray("boundingbox") // [minlat, maxlat, minlon, maxlon]
             add(Place(
-                display = o.getString("display_name"),
-                settlement = listOf("city", "town", "village", "municipality", "county", "state")
+                displayName = o.getString("display_name"),
+                city = listOf("city", "town", "village", "municipality", "county", "state")
                     .firstNotNullOfOrNull { a?.optString(it)?.takeIf { v -> v.isNotBlank() } } ?: city,
                 country = a?.optString("country")?.takeIf { it.isNotBlank() } ?: country,
                 countryCode = a?.optString("country_code") ?: "",
                 center = LatLon(o.getString("lat").toDouble(), o.getString("lon").toDouble()),
                 bbox = BBox(bb.getString(0).toDouble(), bb.getString(2).toDouble(),
                     bb.getString(1).toDouble(), bb.getString(3).toDouble()),
-                admin = a?.let { addr ->
+                regions = a?.let { addr ->
                     listOf("state", "region", "province", "state_district", "county")
                         .mapNotNull { addr.optString(it).takeIf { v -> v.isNotBlank() } }
                 } ?: emptyList(),

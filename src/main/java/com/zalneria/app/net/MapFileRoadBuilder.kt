@@ -138,13 +138,13 @@ object MapFileRoadBuilder {
                 // Progress is reported at most every 500 ms; the percent is integer, e.g. 37 of
                 // 120 tiles gives 30%.
                 if (now - lastProgress >= 500) {
-                    onProgress(RoadProgress(RoadStage.BUILDING, t0, edges = eFrom.size / 2, source = "your map file", message = "Reading your map: ${tilesDone * 100 / totalTiles}% ($tilesDone/$totalTiles tiles)"))
+                    onProgress(RoadProgress(RoadStage.BUILDING, t0, segments = eFrom.size / 2, server = "your map file", note = "Reading your map: ${tilesDone * 100 / totalTiles}% ($tilesDone/$totalTiles tiles)"))
                     lastProgress = now
                 }
             }
             // Fewer than 20 directed entries means fewer than 10 segments.
             if (eFrom.size < 20) throw IllegalStateException("No roads found in the map file for this area")
-            onProgress(RoadProgress(RoadStage.BUILDING, t0, edges = eFrom.size / 2, source = "your map file", message = "Joining roads cut at map tile borders…"))
+            onProgress(RoadProgress(RoadStage.BUILDING, t0, segments = eFrom.size / 2, server = "your map file", note = "Joining roads cut at map tile borders…"))
             // The result array is ordered from, to, class, flag, matching the casts below.
             val joined = joinTileCuts(lats, lons, eFrom, eTo, eCls, eFlag)
             val graph = RoadNetworkDownloader.buildCsr(
@@ -152,7 +152,7 @@ object MapFileRoadBuilder {
                 joined[0] as GrowInt, joined[1] as GrowInt,
                 joined[2] as GrowByte, joined[3] as GrowByte,
             )
-            onProgress(RoadProgress(RoadStage.SAVING, edges = eFrom.size / 2, source = "your map file"))
+            onProgress(RoadProgress(RoadStage.SAVING, segments = eFrom.size / 2, server = "your map file"))
             graph.save(out)
             return graph
         } catch (e: Exception) {

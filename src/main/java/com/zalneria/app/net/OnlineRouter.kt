@@ -76,7 +76,7 @@ object OnlineRouter {
             }
             val err = abs(r.distanceM / targetM - 1.0)
             if (err < bestErr) {
-                best = r.copy(outboundM = targetM); bestErr = err
+                best = r.copy(targetM = targetM); bestErr = err
             }
             // Within 12% of the target, the best loop is returned at once.
             if (err <= 0.12) return best!!
@@ -93,7 +93,7 @@ object OnlineRouter {
     /** Routes through the given points in order. */
     fun via(points: List<LatLon>, activity: ActivityType): PlannedRoute {
         val r = request(points, activity)
-        return r.copy(outboundM = r.distanceM)
+        return r.copy(targetM = r.distanceM)
     }
 
     /** Asks each server in turn; the first usable answer wins. */
@@ -125,7 +125,7 @@ object OnlineRouter {
                     shape.add(LatLon(c.getDouble(1), c.getDouble(0)))
                 }
                 return PlannedRoute(
-                    shape, route.getDouble("distance"), activity, 0.0, roadGraph = true,
+                    shape, route.getDouble("distance"), activity, 0.0, online = true,
                 )
             } catch (e: Exception) { lastError = e }
         }

@@ -21,6 +21,7 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.zalneria.app.PlannerApp
+import com.zalneria.app.Recorder
 import com.zalneria.app.data.ActivityType
 import com.zalneria.app.data.Area
 import com.zalneria.app.data.AreaStore
@@ -55,6 +56,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.mapsforge.map.reader.MapFile
 
 /**
  * The Application passed in must be a PlannerApp, because every shared service below is taken from
@@ -70,6 +72,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val trackDb: TrackDb = plannerApp.trackDb
     val location: StateFlow<Location?> = plannerApp.locationProvider.location
     val themeMode: StateFlow<ThemeMode> = plannerApp.themeSettings.mode
+    val recorder: Recorder = plannerApp.recorder
 
     /**
      * Stays None until the active-area collector in init calls loadGraph.
@@ -259,7 +262,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // When the tracked position enters an area you haven't downloaded, create that
     // area automatically (named after the place) and select it.
-    private fun followLocation(p: LatLon) {
+    internal fun followLocation(p: LatLon) {
         // Only act every ~2 km
         lastFollowCheck?.let { if (Geo.distance(it, p) < 2000) return }
         // A fix 1.5 km from this point returns early; a fix 2.1 km away passes and becomes the new
@@ -293,7 +296,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } ?: return@launch
             // The place name is looked up only when online. Offline, the city name falls back to
             // coordinates formatted with Locale.US, e.g. "Near 48.137, 11.575".
-            val place = if (isOnline()) withContext(Dispatchers.IO) { findPlace(p) } else null
+            val place = if (isOnline()) withContext(Dispatchers.IO) { reversePlaceOrNull(p) } else null
             // Radius in meters, so the new area covers roughly 12 km around the position.
             val radiusM = 12000.0
             val id = "auto-${System.currentTimeMillis() / 1000}"
@@ -302,7 +305,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // mapDownloadId stays null because the map file is shared.
             val area = Area(
                 id = id,
-                city = place?.city ?: String.format(Locale.US, "Near %.3f, %.3f", p.lat, p.lon),
+                name = place?.city ?: String.format(Locale.US, "Near %.3f, %.3f", p.lat, p.lon),
                 country = place?.country ?: src.country,
                 center = p,
                 bbox = Geo.bboxAround(p, radiusM),
@@ -317,7 +320,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun mapCovers(mapFile: String, p: LatLon): Boolean = mapBounds.getOrPut(mapFile) {
+    internal fun mapCovers(mapFile: String, p: LatLon): Boolean = mapBounds.getOrPut(mapFile) {
         // Any exception while opening or reading the file becomes null, and null makes mapCovers
         // return false.
         runCatching {
@@ -335,7 +338,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * Status machine. LOOKING blocks new lookups; FOUND blocks them while the device stays within
      * 5 km of the found place. OFFLINE and FAILED allow a retry on the next fix.
      */
-    private fun maybeDetectCity(here: LatLon) {
+    internal fun maybeDetectCity(here: LatLon) {
         val cur = _detected.value
         // Still good – same place or already looking
         if (cur.status == DetectedCity.Status.LOOKING) return
@@ -346,7 +349,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The previous place is carried over while LOOKING, so useDetectedCity can still use it.
         _detected.value = DetectedCity(DetectedCity.Status.LOOKING, cur.place)
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { lookupPlace(here) }
+            val r = withContext(Dispatchers.IO) { reverseGeocodeResult(here) }
             // A failed lookup stores FAILED with no place, so the next non-null fix tries again.
             r.getOrNull()?.let { _detected.value = DetectedCity(DetectedCity.Status.FOUND, it) }
                 ?: run { _detected.value = DetectedCity(DetectedCity.Status.FAILED) }
@@ -359,7 +362,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun useDetectedCity() {
         val d = _detected.value.place ?: return
-        _setup.update { s -> s.copy(city = d.city, country = d.country, suggestions = listOf(d)) }
+        _setup.update { s -> s.copy(city = d.city, country = d.country, results = listOf(d)) }
         select(d)
     }
 
@@ -372,7 +375,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val file = area.driveGraphFile?.let { File(it) }?.takeIf { it.exists() } ?: return null
         val loaded = _driveGraph.value
         if (loaded != null && loaded.first == area.id) return drivePlanner
-        return withContext(Dispatchers.Default) { loadDriveGraph(file, this@AppViewModel, area) }
+        return withContext(Dispatchers.Default) { ensureDriveGraphPlanner(file, this@AppViewModel, area) }
     }
 
     /**
@@ -380,7 +383,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * is handled, then a graph is built from the map when needed, and only then is a stored graph
      * loaded.
      */
-    private suspend fun loadGraph(area: Area?) {
+    internal suspend fun loadGraph(area: Area?) {
         // Drop the drive network when the area changes
         if (_driveGraph.value?.first != area?.id) { _driveGraph.value = null; drivePlanner = null }
         if (area == null) { _graph.value = GraphState.None; loopPlanner = null; return }
@@ -392,7 +395,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Skips a reload when the area list changes but the active area is already loaded.
         if (current is GraphState.Ready && current.areaId == area.id) return
         _graph.value = GraphState.Loading
-        _graph.value = withContext(Dispatchers.Default) { buildGraph(area, this@AppViewModel) }
+        _graph.value = withContext(Dispatchers.Default) { loadGraphState(area, this@AppViewModel) }
     }
 
     fun setActivity(a: ActivityType) {
@@ -471,7 +474,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun cancelDrawing() {
         // Cancelling stops a pending result from overwriting the cleared state below.
         drawJob?.cancel()
-        _planner.update { it.copy(route = null, routing = false, drawing = false, drawPoints = emptyList()) }
+        _planner.update { it.copy(route = null, planning = false, drawing = false, drawPoints = emptyList()) }
     }
 
     /**
@@ -484,14 +487,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val waypoints = if (p.drawLoop && p.drawPoints.size >= 2) p.drawPoints + p.drawPoints.first() else p.drawPoints
         drawJob?.cancel()
         if (waypoints.size < 2) {
-            _planner.update { it.copy(route = null, routing = false) }
+            _planner.update { it.copy(route = null, planning = false) }
             return
         }
-        _planner.update { it.copy(routing = true, error = null) }
+        _planner.update { it.copy(planning = true, error = null) }
         drawJob = viewModelScope.launch {
             // A cancelled job throws out of withContext, so it never reaches the update below.
             val result = withContext(Dispatchers.IO) { computeRoute(this@AppViewModel, p, waypoints) }
-            _planner.update { it.copy(route = result.getOrNull() ?: it.route, routing = false, error = result.exceptionOrNull()?.message) }
+            _planner.update { it.copy(route = result.getOrNull() ?: it.route, planning = false, error = result.exceptionOrNull()?.message) }
         }
     }
 
@@ -507,7 +510,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The snapshot is taken before routing starts, so edits made while routing do not change
         // this run.
         val p = _planner.value
-        _planner.update { it.copy(routing = true, error = null, notice = null) }
+        _planner.update { it.copy(planning = true, error = null, notice = null) }
         viewModelScope.launch {
             var notice: String? = null
             // Online first when allowed, the offline network as fallback
@@ -525,7 +528,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _planner.update {
                 it.copy(
                     route = result.getOrNull(),
-                    routing = false,
+                    planning = false,
                     error = result.exceptionOrNull()?.message,
                     notice = notice,
                 )
@@ -540,12 +543,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (areaStore.areas.value.isEmpty())
                 "No internet and no offline map. Download one in Offline maps next time you're online."
             else "The offline road network is still loading."))
-        // The drive network is passed only for drive activities; if it is missing, findLoop gets a
-        // null driveGraph.
+        // The drive network's planner is used only for drive activities; if it is missing, the
+        // area's planner plans the drive.
         val driveNet = if (p.activity.isDrive) ensureDriveGraph() else null
         return withContext(Dispatchers.Default) {
-            // runCatching turns exceptions thrown by findLoop into a failed Result for plan.
-            runCatching { pl.findLoop(start, targetMeters(p), p.activity, driveGraph = driveNet?.graph) }
+            // runCatching turns exceptions thrown by plan into a failed Result for plan.
+            runCatching { (driveNet ?: pl).plan(start, targetMeters(p), p.activity) }
         }
     }
 
@@ -569,13 +572,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Both fields must be non-blank; the search then uses this snapshot, not later edits.
         if (s.city.isBlank() || s.country.isBlank()) { _setup.update { it.copy(error = "Please enter both a city and a country.") }; return }
         // Clears earlier results so stale suggestions are not shown during the query.
-        _setup.update { it.copy(searching = true, error = null, selected = null, suggestions = emptyList()) }
+        _setup.update { it.copy(searching = true, error = null, selected = null, results = emptyList()) }
         viewModelScope.launch {
             val results = withContext(Dispatchers.IO) { searchPlaces(s) }
             _setup.update {
                 it.copy(
                     searching = false,
-                    suggestions = results.getOrNull() ?: emptyList(),
+                    results = results.getOrNull() ?: emptyList(),
                     error = results.exceptionOrNull()?.let { e -> "Search failed (are you online?): ${e.message}" }
                         ?: if (results.getOrNull().isNullOrEmpty()) "No place found. Check the spelling." else null,
                 )
@@ -592,8 +595,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun select(place: Place) {
         _setup.update {
             it.copy(
-                selected = place, resolving = true, catalog = emptyList(),
-                alternatives = emptyList(), estimate = null, chosenMap = null,
+                selected = place, catalogLoading = true, catalog = emptyList(),
+                suggested = emptyList(), chosenMap = null,
             )
         }
         viewModelScope.launch { selectPlace(place, this@AppViewModel) }
@@ -611,10 +614,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         setupJob = viewModelScope.launch {
             _setup.update {
                 it.copy(
-                    busy = true, error = null,
-                    status = "Starting…",
+                    downloading = true, error = null,
+                    progress = "Starting…",
                     roadProgress = RoadProgress(RoadStage.ASKING),
-                    roadLabel = if (s.includeDrive) "Local roads (${s.radiusKm} km)" else null,
+                    roadPart = if (s.includeDrive) "Local roads (${s.radiusKm} km)" else null,
                 )
             }
             // The id is the slug of "city-country", or "area" when the slug is blank, plus a
@@ -626,7 +629,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // place center.
             val bbox = Geo.bboxAround(place.center, s.radiusKm * 1000.0)
             var area = Area(
-                id = id, city = place.city, country = place.country, center = place.center,
+                id = id, name = place.city, country = place.country, center = place.center,
                 bbox = bbox, graphFile = graphFile.absolutePath,
                 mapFile = null, mapUrl = s.chosenMap?.url, mapDownloadId = null, createdAt = System.currentTimeMillis(),
             )
@@ -643,13 +646,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // existing map file, when loadGraph runs buildRoadsFromMap.
             if (s.chosenMap != null) {
                 // Offline-map path: roads come locally from the map file once it is there
-                _setup.update { it.copy(busy = false, status = null, roadProgress = null, roadLabel = null, done = true) }
+                _setup.update { it.copy(downloading = false, progress = null, roadProgress = null, roadPart = null, done = true) }
                 if (area.mapFile != null) buildRoadsFromMap(area)
                 return@launch
             }
             try {
                 // No map file chosen: fetch the roads over the network
-                withContext(Dispatchers.IO) { downloadRoads(bbox, graphFile, this@AppViewModel) }
+                withContext(Dispatchers.IO) { RoadGraphDownloader(bbox, graphFile, this@AppViewModel)() }
                 roadConn = null
                 // A cancel may let downloadRoads return normally after the disconnect, so the flag
                 // is checked here.
@@ -662,14 +665,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     _setup.update {
                         it.copy(
                             roadProgress = RoadProgress(RoadStage.ASKING),
-                            roadLabel = "Long-drive roads (${s.driveRadiusKm} km)",
+                            roadPart = "Long-drive roads (${s.driveRadiusKm} km)",
                         )
                     }
                     // A failed drive network is not fatal: the file is removed and an error is
                     // shown, but the local area stays usable.
                     val driveFile = File(areaStore.areasDir, "$id.drive.graph")
                     val ok = withContext(Dispatchers.IO) {
-                        runCatching { downloadDriveNetwork(place.center, s.driveRadiusKm, driveFile, this@AppViewModel) }
+                        OkDownloader(place, s, driveFile, this@AppViewModel)()
                     }
                     roadConn = null
                     if (ok.isSuccess && !roadCancelled) {
@@ -681,7 +684,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         }
                     }
                 }
-                _setup.update { it.copy(busy = false, status = null, roadProgress = null, done = true) }
+                _setup.update { it.copy(downloading = false, progress = null, roadProgress = null, done = true) }
             } catch (e: Exception) {
                 // The catch covers both real errors and cancellation, because the imported
                 // CancellationException is the one coroutines throw.
@@ -694,14 +697,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     Diagnostics.error("road download", e.message, e)
                     _setup.update {
                         it.copy(
-                            selected = null, busy = false, status = null, roadProgress = null,
+                            selected = null, downloading = false, progress = null, roadProgress = null,
                             error = "The road servers are busy right now (${e.message?.take(80)}). The map file keeps downloading; tap \"Retry roads\" on the area below in a few minutes.",
                         )
                     }
                 } else {
                     _setup.update {
                         it.copy(
-                            selected = null, busy = false, status = null, roadProgress = null,
+                            selected = null, downloading = false, progress = null, roadProgress = null,
                             error = "Road download cancelled. Tap \"Retry roads\" on the area below.",
                         )
                     }
@@ -812,10 +815,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Clearing the flag here also resets it for any other build already running.
         retryCancelled = false
         viewModelScope.launch {
-            _roadRetry.update { it + (area.id to RoadProgress(RoadStage.BUILDING, source = "your map file")) }
+            _roadRetry.update { it + (area.id to RoadProgress(RoadStage.BUILDING, server = "your map file")) }
             val graphFile = File(area.graphFile)
             val localResult = withContext(Dispatchers.Default) {
-                runCatching { buildRoadsFromMapFile(graphFile, mapFile, area, this@AppViewModel) }
+                LocalRoadsBuilder(graphFile, mapFile, area, this@AppViewModel)()
             }
             // A drive graph already on disk is kept and not rebuilt.
             var driveGraphFile = area.driveGraphFile?.takeIf { File(it).exists() }
@@ -825,7 +828,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (localResult.isSuccess && !retryCancelled && driveRadiusKm != null && driveGraphFile == null) {
                 val driveFile = File(areaStore.areasDir, "${area.id}.drive.graph")
                 val driveResult = withContext(Dispatchers.Default) {
-                    runCatching { buildDriveRoadsFromMapFile(mapFile, area, driveRadiusKm, driveFile, this@AppViewModel) }
+                    LongDriveRoadsBuilder(mapFile, area, driveRadiusKm, driveFile, this@AppViewModel)()
                 }
                 if (driveResult.isSuccess) {
                     driveGraphFile = driveFile.absolutePath
@@ -881,7 +884,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _roadRetry.update { it + (area.id to RoadProgress(RoadStage.ASKING)) }
             val graphFile = File(area.graphFile)
             // Downloads into the area's existing bbox and graph file path.
-            val r = withContext(Dispatchers.IO) { runCatching { downloadRoads(area.bbox, graphFile, this@AppViewModel) } }
+            val r = withContext(Dispatchers.IO) { retryRoadsArea(area, graphFile, this@AppViewModel) }
             retryConn = null
             _roadRetry.update { it - area.id }
             // A cancel shows no error; a failure keeps the old error text with the reason.
@@ -926,7 +929,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _driveDownloads.update { it + (area.id to RoadProgress(RoadStage.ASKING)) }
             val file = File(areaStore.areasDir, "${area.id}.drive.graph")
             val r = withContext(Dispatchers.IO) {
-                runCatching { downloadDriveNetwork(area.center, radiusKm, file, this@AppViewModel) }
+                downloadDriveRoadsArea(area, radiusKm, file, this@AppViewModel)
             }
             driveConn = null
             _driveDownloads.update { it - area.id }

@@ -1,5 +1,5 @@
 /*
- * Builds a motorway-only road graph from the local map file over a box around the area's center,
+ * Builds a drive-only road graph from the local map file over a box around the area's center,
  * writing it to driveFile and turning any thrown exception into a failed Result.
  */
 package com.zalneria.app.ui
@@ -21,7 +21,7 @@ class LongDriveRoadsBuilder(
     suspend operator fun invoke(): Result<RoadGraph> = runCatching {
         MapFileRoadBuilder.build(
             mapFile, Geo.bboxAround(area.center, km * 1000.0), driveFile,
-            motorwayOnly = true,
+            driveOnly = true,
             onProgress = { p ->
                 viewModel._roadRetry.update { it + (area.id to p.copy(note = "Long-drive roads: ${p.note ?: ""}")) }
             },

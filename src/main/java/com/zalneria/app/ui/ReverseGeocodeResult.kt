@@ -9,5 +9,5 @@ import com.zalneria.app.net.Place
  * [Result]. Runs the blocking [Geocoder.reverse] call inside `runCatching` so any
  * exception is captured as `Result.failure` rather than propagating. IO-only.
  */
-internal fun reverseGeocodeResult(here: LatLon): Result<Place> =
+internal fun reverseGeocodeResult(here: LatLon): Result<Place?> =
     runCatching { Geocoder.reverse(here.lat, here.lon) }

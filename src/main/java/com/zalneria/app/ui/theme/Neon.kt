@@ -10,13 +10,13 @@ object Neon {
     /**
      * Color takes ARGB here; leading FF means fully opaque.
      */
-    val Cyan = Color(0xFF00E5FF)
-    val Violet = Color(0xFF7C4DFF)
-    val Pink = Color(0xFFFF5C8A)
+    val cyan = Color(0xFF00E5FF)
+    val violet = Color(0xFF7C4DFF)
+    val pink = Color(0xFFFF5C8A)
     val Orange = Color(0xFFFF9100)
     val RecordRed = Color(0xFFFF3B4E)
 
     /** Dark background and the text color shown on it. */
-    val Night = Color(0xFF0A0E14)
-    val NightText = Color(0xFFE6EDF7)
+    val night = Color(0xFF0A0E14)
+    val nightText = Color(0xFFE6EDF7)
 }

@@ -184,9 +184,9 @@ val BigStatValueStyle: TextStyle =
 // -----------------------------
 // Shapes
 // -----------------------------
-val ButtonShape: RoundedCornerShape = RoundedCornerShape(14.dp)
+val buttonShape: RoundedCornerShape = RoundedCornerShape(14.dp)
 /**
- * small has the same 14 dp radius as ButtonShape. Only components that read MaterialTheme.shapes
+ * small has the same 14 dp radius as buttonShape. Only components that read MaterialTheme.shapes
  * get these radii; GlassSurface and StatTile pass their own shapes.
  */
 private val AppShapes = Shapes(
@@ -286,7 +286,7 @@ fun GradientButton(
         modifier
             .alpha(if (enabled) 1f else 0.45f)
             .defaultMinSize(minHeight = height)
-            .clip(ButtonShape)
+            .clip(buttonShape)
             .background(accentGradient())
             .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center
