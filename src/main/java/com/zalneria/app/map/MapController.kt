@@ -164,14 +164,14 @@ class MapController(context: Context, cacheName: String) {
         // Widths are scaled by the display scale factor, so a line keeps the same physical
         // thickness on denser screens.
         strokeWidth = width * mapView.model.displayModel.scaleFactor
-        style = Style.STROKE
-        strokeCap = Cap.ROUND
-        strokeJoin = Join.ROUND
+        setStyle(Style.STROKE)
+        setStrokeCap(Cap.ROUND)
+        setStrokeJoin(Join.ROUND)
     }
 
     private fun fill(color: Int): Paint = gf.createPaint().apply {
         setColor(color)
-        style = Style.FILL
+        setStyle(Style.FILL)
     }
 
     /** Swap the offline base map + road graph (null = offline map removed).
@@ -226,7 +226,7 @@ class MapController(context: Context, cacheName: String) {
         driveLayer?.let(layers::remove)
         driveLayer = null
         if (g != null) {
-            val rl = RoadLayer(g, minDrawZoom = 9, casing = true)
+            val rl = RoadLayer(g, minZoom = 9, majorOnly = true)
             rl.night = night
             // At index 0 it sits beneath the base layers added earlier. Any layer inserted at 0
             // afterwards goes beneath it.

@@ -85,7 +85,7 @@ class RoadLayer(
                 val b = graph.target[ei]
                 // draw each undirected edge once (from its lower-indexed endpoint)
                 if (b >= a) {
-                    val ec = graph.cls[ei]
+                    val ec = graph.cls[ei].toInt()
                     if (!onlyMajor || HwClass.isMajor(ec)) {
                         // The checks run in order, so classes 13 and 14 get their own paints
                         // before the major test. Class 11 is tested before the path test.

@@ -14,16 +14,16 @@ import androidx.compose.ui.unit.dp
 
 import com.zalneria.app.net.Place
 
-private class AreaPlaceItem(
+internal class AreaPlaceItem(
     private val place: Place,
     private val vm: AppViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     /**
      * The LazyItemScope receiver arrives as the parameter item, which the body never reads.
      */
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Card(
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
             border = BorderStroke(1.5.dp, MaterialTheme.colorScheme.primary),

@@ -9,31 +9,96 @@
 package com.zalneria.app.ui
 
 import android.app.DownloadManager
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.zalneria.app.data.Area
+import com.zalneria.app.net.CatalogEntry
 import com.zalneria.app.net.RoadProgress
 import com.zalneria.app.ui.theme.buttonShape
 import java.io.File
+
+/**
+ * One saved area as a card; a click on it makes the area active. It owns the two dialogs the row
+ * raises: the long-drive radius choice and the delete confirmation.
+ */
+@Composable
+fun AreaRow(
+    area: Area, active: Boolean, roadsMissing: Boolean, roadProgress: RoadProgress?,
+    onCancelRoads: () -> Unit, onRetryRoads: () -> Unit,
+    progress: MapDownloadInfo?, onCancel: () -> Unit, onRetry: () -> Unit,
+    driveProgress: RoadProgress?, onCancelDrive: () -> Unit, driveBusy: Boolean,
+    onSelect: () -> Unit, onDownloadDrive: (Int) -> Unit, onDelete: () -> Unit,
+) {
+    val chooseDrive = remember { mutableStateOf(false) }
+    val confirmDelete = remember { mutableStateOf(false) }
+    Card(onClick = onSelect, modifier = Modifier.fillMaxWidth()) {
+        AreaRowContent(
+            active, area, roadsMissing, roadProgress, onCancelRoads, onRetryRoads, progress, onCancel, onRetry,
+            driveProgress, onCancelDrive, driveBusy, chooseDrive, confirmDelete,
+        )
+    }
+    if (chooseDrive.value) {
+        var km by remember { mutableIntStateOf(area.driveRadiusKm ?: SetupUi().driveRadiusKm) }
+        AlertDialog(
+            onDismissRequest = { chooseDrive.value = false },
+            title = { Text("Long-distance roads") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text("Main roads around ${area.name} for car and motorbike loops. Large radii can take several minutes; use Wi-Fi.")
+                    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        for (r in DRIVE_RADII) FilterChip(selected = km == r, onClick = { km = r }, label = { Text("$r km") })
+                    }
+                }
+            },
+            confirmButton = { TextButton({ chooseDrive.value = false; onDownloadDrive(km) }) { Text("Download") } },
+            dismissButton = { TextButton({ chooseDrive.value = false }) { Text("Cancel") } },
+        )
+    }
+    if (confirmDelete.value) {
+        AlertDialog(
+            onDismissRequest = { confirmDelete.value = false },
+            title = { Text("Delete ${area.name}?") },
+            text = { Text("Its road network and map file are removed from the phone; a map file another area uses stays.") },
+            confirmButton = { TextButton({ confirmDelete.value = false; onDelete() }) { Text("Delete") } },
+            dismissButton = { TextButton({ confirmDelete.value = false }) { Text("Cancel") } },
+        )
+    }
+}
+
+/** A map file's title from its path: "europe_germany_berlin.map" gives "Berlin". */
+fun mapTitle(path: String): String = CatalogEntry(File(path).name.substringAfterLast('_'), path, "", false).title
 
 /**
  * Extension on ColumnScope so the Row can sit inside the caller's Column; roadsMissing, the

@@ -9,6 +9,7 @@
  */
 package com.zalneria.app.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -29,12 +30,15 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -42,6 +46,37 @@ import com.zalneria.app.net.CatalogEntry
 import com.zalneria.app.net.Place
 import com.zalneria.app.ui.theme.GradientButton
 import com.zalneria.app.ui.theme.StepHeader
+
+/** Radii offered for the long-drive road network, in km; SetupUi starts at 150. */
+internal val DRIVE_RADII = listOf(50, 100, 150, 250)
+
+/** The chosen place's card body: its name, then steps two and three. */
+@Composable
+fun ColumnScope.PlaceCardContent(place: Place, vm: AppViewModel) {
+    Text(place.displayName, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp))
+    with(AreasScreenCardContent(place, vm, vm.setup.collectAsState())) { invoke() }
+}
+
+/** One map-file choice: a radio button, its label and an optional note; highlight tints the row. */
+@Composable
+private fun MapChoice(
+    label: String, sub: String?, selected: Boolean, enabled: Boolean, highlight: Boolean = false, onClick: () -> Unit,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (highlight) MaterialTheme.colorScheme.primary.copy(alpha = 0.1f) else Color.Transparent)
+            .clickable(enabled = enabled, onClick = onClick),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected = selected, onClick = onClick, enabled = enabled)
+        Column(Modifier.weight(1f)) {
+            Text(label, fontWeight = if (highlight) FontWeight.SemiBold else null)
+            sub?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        }
+    }
+}
 
 /**
  * Holds the place being set up, the view model that receives every user choice, and the observed
@@ -250,7 +285,7 @@ private class AreasScreenCardContent(
             // complete when a download is started.
             GradientButton(
                 "Download",
-                onClick = vm::downloadCatalog,
+                onClick = vm::download,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !setup.value.catalogLoading,
             )

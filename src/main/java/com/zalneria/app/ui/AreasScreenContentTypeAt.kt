@@ -4,8 +4,6 @@
  */
 package com.zalneria.app.ui
 
-import kotlin.jvm.functions.Function1
-
 internal class AreasScreenContentTypeAt(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,

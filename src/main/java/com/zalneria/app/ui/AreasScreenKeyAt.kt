@@ -3,11 +3,9 @@
  */
 package com.zalneria.app.ui
 
-import kotlin.jvm.functions.Function1
-
 internal class AreasScreenKeyAt(
     private val key: Function1<Any?, Any?>,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
-    override fun invoke(i: Int): Any? = key(items[i])
+) : Function1<Int, Any> {
+    override fun invoke(i: Int): Any = key(items[i])!!
 }

@@ -3,8 +3,6 @@
  */
 package com.zalneria.app.ui
 
-import kotlin.jvm.functions.Function1
-
 internal object AreasScreenNoKey : Function1<Any?, Any?> {
     override fun invoke(item: Any?): Any? = null
 }

@@ -2,7 +2,7 @@
  * Renders one selectable row for the place at the given list index: a radio button plus the
  * place's display name. It reads the screen state from the shared State holder through
  * areasScreenState on every call. Both the row and the radio button hand the place to
- * vm.selectPlace. While a download is running, that same state disables the whole row.
+ * vm.select. While a download is running, that same state disables the whole row.
  */
 package com.zalneria.app.ui
 
@@ -25,21 +25,21 @@ internal class AreasScreenPlaceItem(
     private val items: List<Place>,
     private val vm: AppViewModel,
     private val state: State<*>,
-) : @androidx.compose.runtime.Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val place = items[index]
         // Read once so the row's clickable modifier is gated. The radio button re-reads the flag
         // itself, so both follow the same state during a download.
         val isDownloading = areasScreenState(state).downloading
         Row(
-            Modifier.fillMaxWidth().clickable(enabled = !isDownloading) { vm.selectPlace(place) },
+            Modifier.fillMaxWidth().clickable(enabled = !isDownloading, onClick = SelectPlaceItemAction(vm, place)),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
             RadioButton(
                 selected = (areasScreenState(state).selected == place),
-                onClick = { vm.selectPlace(place) },
+                onClick = SelectPlaceAction(vm, place),
                 enabled = !areasScreenState(state).downloading
             )
             Text(

@@ -24,9 +24,9 @@ class OkDownloader(
             // argument lists pipe-separated highway classes from motorway down to unclassified.
             RoadNetworkDownloader.download(
                 Geo.bboxAround(place.center, ui.driveRadiusKm * 1000.0), driveFile,
-                onProgress = { p -> viewModel._setup.update { it.copy(progress = p) } },
-                onConn = { c -> viewModel.roadConn = c }, cancelled = { viewModel.roadCancelled },
-                "motorway|motorway_link|trunk|trunk_link|primary|primary_link|secondary|secondary_link|tertiary|tertiary_link|unclassified",
+                onProgress = { p -> viewModel._setup.update { it.copy(roadProgress = p) } },
+                onConnection = { c -> viewModel.roadConn = c }, isCancelled = { viewModel.roadCancelled },
+                highwayFilter = "motorway|motorway_link|trunk|trunk_link|primary|primary_link|secondary|secondary_link|tertiary|tertiary_link|unclassified",
             )
         }
     }

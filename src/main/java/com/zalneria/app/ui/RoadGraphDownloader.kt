@@ -18,8 +18,8 @@ class RoadGraphDownloader(
 ) {
     suspend operator fun invoke(): RoadGraph = RoadNetworkDownloader.download(
         box, graphFile,
-        onProgress = { p -> viewModel._setup.update { it.copy(progress = p) } },
-        onConn = { c -> viewModel.roadConn = c },
-        cancelled = { viewModel.roadCancelled },
+        onProgress = { p -> viewModel._setup.update { it.copy(roadProgress = p) } },
+        onConnection = { c -> viewModel.roadConn = c },
+        isCancelled = { viewModel.roadCancelled },
     )
 }

@@ -5,7 +5,7 @@ package com.zalneria.app.ui
 
 import com.zalneria.app.net.Place
 
-private class SelectPlaceAction(
+internal class SelectPlaceAction(
     private val vm: AppViewModel,
     private val place: Place,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ package com.zalneria.app.ui
 
 import com.zalneria.app.net.Place
 
-private class SelectPlaceItemAction(
+internal class SelectPlaceItemAction(
     private val vm: AppViewModel,
     private val place: Place,
 ) : () -> Unit {

@@ -36,13 +36,13 @@ import com.zalneria.app.ui.theme.buttonShape
  * ui is held as a State, so reading ui.value inside invoke makes this card recompose when SetupUi
  * changes.
  */
-private class SetupCardItem(
+internal class SetupCardItem(
     private val vm: AppViewModel,
     private val ui: State<SetupUi>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Card {
             Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 StepHeader(1, "Where?")
