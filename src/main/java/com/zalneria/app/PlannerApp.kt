@@ -12,7 +12,7 @@ import com.zalneria.app.location.LocationProvider
 import com.zalneria.app.ui.theme.ThemeSettings
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory
 
-class PlannerApp : Application() {
+open class PlannerApp : Application() {
     val areaStore by lazy { AreaStore(this) }
     val trackDb by lazy { TrackDb(this) }
     val locationProvider by lazy { LocationProvider(this) }
