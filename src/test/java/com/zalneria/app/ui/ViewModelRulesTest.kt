@@ -1,0 +1,48 @@
+package com.zalneria.app.ui
+
+import androidx.test.core.app.ApplicationProvider
+import com.zalneria.app.data.ActivityType
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The planner's target rules in the view model. */
+@RunWith(RobolectricTestRunner::class)
+class ViewModelRulesTest {
+    private val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+    private val p get() = vm.planner.value
+
+    @Test
+    fun setActivityResetsTargetsOnlyBetweenFamilies() {
+        vm.setDistance(7.0); vm.setMinutes(50)
+        vm.setActivity(ActivityType.JOGGING)
+        assertEquals(listOf(7.0, 50.0, 9.0), listOf(p.distanceKm, p.minutes.toDouble(), p.speedKmh))
+        vm.setActivity(ActivityType.LONG_DRIVE_CAR)
+        assertEquals(listOf(100.0, 120.0, 70.0), listOf(p.distanceKm, p.minutes.toDouble(), p.speedKmh))
+        vm.setActivity(ActivityType.CYCLING)
+        assertEquals(listOf(20.0, 45.0, 18.0), listOf(p.distanceKm, p.minutes.toDouble(), p.speedKmh))
+        vm.setActivity(ActivityType.LONG_DRIVE_BIKE); vm.setActivity(ActivityType.WALKING)
+        assertEquals(5.0, p.distanceKm, 0.0)
+    }
+
+    @Test
+    fun clampsFollowTheActivity() {
+        vm.setDistance(0.1); assertEquals(0.5, p.distanceKm, 0.0)
+        vm.setDistance(500.0); assertEquals(300.0, p.distanceKm, 0.0)
+        vm.setMinutes(1); assertEquals(5, p.minutes)
+        vm.setMinutes(1000); assertEquals(600, p.minutes)
+        vm.setSpeed(1.0); assertEquals(2.0, p.speedKmh, 0.0)
+        vm.setSpeed(100.0); assertEquals(50.0, p.speedKmh, 0.0)
+        vm.setActivity(ActivityType.LONG_DRIVE_CAR)
+        vm.setDistance(2000.0); assertEquals(1000.0, p.distanceKm, 0.0)
+        vm.setSpeed(200.0); assertEquals(130.0, p.speedKmh, 0.0)
+    }
+
+    @Test
+    fun targetMetersByDistanceOrTime() {
+        assertEquals(5000.0, vm.targetMeters(), 1e-9)
+        vm.setMode(TargetMode.TIME); vm.setSpeed(12.0); vm.setMinutes(45)
+        assertEquals(9000.0, vm.targetMeters(), 1e-9)
+    }
+}
