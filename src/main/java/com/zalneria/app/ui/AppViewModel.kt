@@ -370,7 +370,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun stopLocation() = plannerApp.locationProvider.stop()
 
     /** Loads the active area's long-drive network, if it has one on disk */
-    private suspend fun ensureDriveGraph(): LoopPlanner? {
+    internal suspend fun ensureDriveGraph(): LoopPlanner? {
         val area = areaStore.active() ?: return null
         val file = area.driveGraphFile?.let { File(it) }?.takeIf { it.exists() } ?: return null
         val loaded = _driveGraph.value

@@ -12,12 +12,12 @@ import com.zalneria.app.routing.PlanningException
 /**
  * Routes [waypoints] for [p]'s activity: with [OnlineRouter.via] when [AppViewModel.useOnline],
  * else with [com.zalneria.app.routing.LoopPlanner.routeVia] on the area's planner (the drive
- * planner for drive activities, when setActivity has loaded one). As in plan, a failed online
+ * planner for drive activities, when the area has one). As in plan, a failed online
  * request falls back to the offline network, whose failure then leaves the online error. IO-only.
  */
-internal fun computeRoute(model: AppViewModel, p: PlannerUi, waypoints: List<LatLon>): Result<PlannedRoute> {
-    fun offline(): Result<PlannedRoute> {
-        val pl = (if (p.activity.isDrive) model.drivePlanner else null) ?: model.loopPlanner
+internal suspend fun computeRoute(model: AppViewModel, p: PlannerUi, waypoints: List<LatLon>): Result<PlannedRoute> {
+    suspend fun offline(): Result<PlannedRoute> {
+        val pl = (if (p.activity.isDrive) model.ensureDriveGraph() else null) ?: model.loopPlanner
             ?: return Result.failure(PlanningException(
                 if (model.areaStore.areas.value.isEmpty())
                     "No internet and no offline map. Download one in Offline maps next time you're online."
