@@ -34,6 +34,7 @@ import com.zalneria.app.net.RoadProgress
 import com.zalneria.app.ui.theme.SectionHeader
 import com.zalneria.app.ui.theme.buttonShape
 
+// Readers for the State holders the list items take as State<*>.
 internal fun areasScreenActiveId(s: State<*>) = s.value as String?
 @Suppress("UNCHECKED_CAST") internal fun areasScreenAreas(s: State<*>) = s.value as List<Area>
 @Suppress("UNCHECKED_CAST") internal fun areasScreenProgress(s: State<*>) = s.value as Map<String, MapDownloadInfo>

@@ -1,9 +1,9 @@
 /*
  * Builds the AreaRow for the area at a given index. It reads the active id, area list, progress
  * maps, drive downloads, road retries and screen state from their State holders. Each callback
- * forwards the same area (and the chosen radius) to the matching AppViewModel action, except the two
- * cancels, which take no area. Per-area progress values are looked
- * up by area.id, so an area without an entry gets null.
+ * forwards the same area (and the chosen radius) to the matching AppViewModel action, except the
+ * two cancels, which take no area. Per-area progress values are looked up by area.id, so an area
+ * without an entry gets null.
  */
 package com.zalneria.app.ui
 
