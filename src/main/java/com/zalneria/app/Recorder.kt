@@ -16,7 +16,6 @@ import com.zalneria.app.data.ActivityType
 import com.zalneria.app.data.Geo
 import com.zalneria.app.data.LatLon
 import com.zalneria.app.data.TrackPoint
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -45,7 +44,7 @@ class Recorder(private val app: PlannerApp) {
     val state: StateFlow<RecordingState?> = _state
     val trackId: Long? get() = _state.value?.trackId
 
-    private val scope: CoroutineScope = MainScope()
+    private val scope = MainScope()
     private var job: Job? = null
     private var segment = 0
     private var last: TrackPoint? = null
