@@ -28,7 +28,10 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class NetRulesTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var stub: StubServer
