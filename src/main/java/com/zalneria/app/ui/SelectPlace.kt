@@ -13,9 +13,9 @@ import kotlinx.coroutines.withContext
 
 /**
  * Loads the map-file catalog for [place] into the setup state: the lookup's status lines show as
- * catalogStatus while it runs; the result fills catalog and suggested, preselects the best match
- * and ends catalogLoading. A failure keeps the roads-only choice and says why. A result that
- * arrives after another place was selected is dropped.
+ * catalogStatus while it runs; the result fills catalog and suggested and ends catalogLoading. A
+ * failure keeps the roads-only choice and says why. A result that arrives after another place was
+ * selected is dropped.
  */
 internal suspend fun selectPlace(place: Place, model: AppViewModel) {
     fun status(text: String) = model._setup.update { if (it.selected == place) it.copy(catalogStatus = text) else it }
@@ -34,7 +34,6 @@ internal suspend fun selectPlace(place: Place, model: AppViewModel) {
             catalogLoading = false,
             catalog = catalog,
             suggested = suggested,
-            chosenMap = suggested.firstOrNull(),
             catalogStatus = result.exceptionOrNull()?.let { "Couldn't load the map list (${it.message}). Roads only." }
                 ?: if (catalog.isEmpty()) "No map files found for ${place.country}. Roads only." else null,
         )

@@ -108,7 +108,8 @@ class AreaManagerScreenTest {
     @Test fun chooseWhatToDownload() {
         search("Ashcombe")
         await("Suggested for Ashcombe")
-        assertTrue(shows("★ Best match — covers Ashcombe"))
+        assertNull(vm.setup.value.chosenMap)
+        click("★ Best match — covers Ashcombe")
         assertEquals(MapCatalog.ROOT + "europe/great-britain.map", vm.setup.value.chosenMap?.url)
         click("20 km")
         assertEquals(20, vm.setup.value.radiusKm)
@@ -155,6 +156,7 @@ class AreaManagerScreenTest {
     @Test fun downloadWithDetailedMap() {
         search("Ashcombe")
         await("Suggested for Ashcombe")
+        click("★ Best match — covers Ashcombe")
         click("Also download main roads for long drives")
         rule.onNodeWithText("Download").performClick()
         await("Detailed map downloading")

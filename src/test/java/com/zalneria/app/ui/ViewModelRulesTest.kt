@@ -1,16 +1,24 @@
 package com.zalneria.app.ui
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.zalneria.app.PlannerApp
 import com.zalneria.app.data.ActivityType
+import com.zalneria.app.data.Area
+import com.zalneria.app.data.Geo
+import com.zalneria.app.data.LatLon
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** The planner's target rules in the view model. */
+/** The planner's target rules in the view model, and following the position while offline. */
 @RunWith(RobolectricTestRunner::class)
 class ViewModelRulesTest {
-    private val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+    private val app = ApplicationProvider.getApplicationContext<PlannerApp>()
+    private val vm = AppViewModel(app)
     private val p get() = vm.planner.value
 
     @Test
@@ -44,5 +52,19 @@ class ViewModelRulesTest {
         assertEquals(5000.0, vm.targetMeters(), 1e-9)
         vm.setMode(TargetMode.TIME); vm.setSpeed(12.0); vm.setMinutes(45)
         assertEquals(9000.0, vm.targetMeters(), 1e-9)
+    }
+
+    @Test
+    fun offlineAPositionInsideASavedMapFileGetsANewAreaNamedNearIt() {
+        val map = File(app.filesDir, "gb.map").also { File("stubs/data/maps/europe/great-britain.map").copyTo(it) }
+        val far = LatLon(51.0, -0.6)
+        app.areaStore.upsert(Area("src", "Src", "United Kingdom", far, Geo.bboxAround(far, 1000.0),
+            File(app.filesDir, "src.graph").path, map.path, null, null, 0))
+        vm.followLocation(LatLon(51.4011, -0.6004))
+        repeat(300) { if (app.areaStore.areas.value.size < 2) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+        val made = app.areaStore.areas.value.last()
+        assertEquals("Near 51.401, -0.600", made.name)
+        assertEquals(listOf("United Kingdom", map.path), listOf(made.country, made.mapFile))
+        assertEquals(made.id, app.areaStore.activeId.value)
     }
 }
