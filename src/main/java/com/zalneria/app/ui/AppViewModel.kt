@@ -536,13 +536,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /**
+     * Why no offline network can plan. The message depends on whether any area exists. With areas
+     * but no planner, the network is still being loaded or built.
+     */
+    internal fun noOfflineNetwork() = PlanningException(
+        if (areaStore.areas.value.isEmpty())
+            "No internet and no offline map. Download one in Offline maps next time you're online."
+        else "The offline road network is still loading.")
+
     private suspend fun planOffline(start: LatLon, p: PlannerUi): Result<PlannedRoute> {
-        // The message depends on whether any area exists. With areas but no planner, the network
-        // is still being loaded or built.
-        val pl = loopPlanner ?: return Result.failure(PlanningException(
-            if (areaStore.areas.value.isEmpty())
-                "No internet and no offline map. Download one in Offline maps next time you're online."
-            else "The offline road network is still loading."))
+        val pl = loopPlanner ?: return Result.failure(noOfflineNetwork())
         // The drive network's planner is used only for drive activities; if it is missing, the
         // area's planner plans the drive.
         val driveNet = if (p.activity.isDrive) ensureDriveGraph() else null

@@ -7,7 +7,6 @@ package com.zalneria.app.ui
 import com.zalneria.app.data.LatLon
 import com.zalneria.app.net.OnlineRouter
 import com.zalneria.app.routing.PlannedRoute
-import com.zalneria.app.routing.PlanningException
 
 /**
  * Routes [waypoints] for [p]'s activity: with [OnlineRouter.via] when [AppViewModel.useOnline],
@@ -18,10 +17,7 @@ import com.zalneria.app.routing.PlanningException
 internal suspend fun computeRoute(model: AppViewModel, p: PlannerUi, waypoints: List<LatLon>): Result<PlannedRoute> {
     suspend fun offline(): Result<PlannedRoute> {
         val pl = (if (p.activity.isDrive) model.ensureDriveGraph() else null) ?: model.loopPlanner
-            ?: return Result.failure(PlanningException(
-                if (model.areaStore.areas.value.isEmpty())
-                    "No internet and no offline map. Download one in Offline maps next time you're online."
-                else "The offline road network is still loading."))
+            ?: return Result.failure(model.noOfflineNetwork())
         return runCatching { pl.routeVia(waypoints, p.activity) }
     }
     if (!model.useOnline()) return offline()

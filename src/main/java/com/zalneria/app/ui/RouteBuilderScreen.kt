@@ -151,7 +151,7 @@ fun RouteBuilderScreen(vm: AppViewModel, onOpenTrack: (Long) -> Unit) {
                     }
                     if (area == null && !online) {
                         Text(
-                            "No internet and no offline map. Download one in Offline maps next time you're online.",
+                            vm.noOfflineNetwork().message.orEmpty(),
                             color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall,
                         )
                     }
