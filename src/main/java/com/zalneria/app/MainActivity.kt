@@ -46,7 +46,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.res.stringResource
@@ -122,7 +121,6 @@ private fun AppRoot(locationOk: Boolean, onEnableLocation: () -> Unit) {
     // selected area, is seen on the others.
     val vm: AppViewModel = viewModel()
     val nav = rememberNavController()
-    val areas by vm.areaStore.areas.collectAsState()
     // The back stack entry is observed as state, so route changes recompose the bars and restart
     // the LaunchedEffect, which is keyed on route.
     val entry by nav.currentBackStackEntryAsState()
