@@ -123,7 +123,7 @@ object MapFileRoadBuilder {
                                 // a negative longitude can't overwrite the latitude.
                                 val yu = java.lang.Math.round(ll.latitude * 1_000_000).toInt()
                                 val xu = java.lang.Math.round(ll.longitude * 1_000_000).toInt()
-                                val key = (yu.toLong() shl 32) or (xu.toLong() and 0xffffffffL)
+                                val key = RoadNetworkDownloader.coordKey(yu, xu)
                                 if (idxOf[key] < 0) { idxOf.put(key, lats.size); lats.add(yu); lons.add(xu) }
                                 // Consecutive points that round to the same key are collapsed so
                                 // no zero-length edge is produced.

@@ -44,6 +44,7 @@ object RoadNetworkDownloader {
         "oneway", "oneway:bicycle", "junction", "cycleway", "surface",
     )
     private val NO = setOf("no", "private", "use_sidepath")
+    private val YES = setOf("yes", "true", "1")
     private val UNPAVED = setOf(
         "unpaved", "gravel", "fine_gravel", "compacted", "dirt", "earth", "ground", "grass",
         "mud", "sand", "pebblestone", "woodchips", "rock",
@@ -145,11 +146,11 @@ object RoadNetworkDownloader {
                             if (type == "way" && nodes.size >= 2) {
                                 ways.add(nodes to tags); segments += nodes.size - 1
                             } else if (type == "node") {
-                                // Rounded to microdegrees, keyed latitude high, longitude low,
-                                // exactly as MapFileRoadBuilder keys its points.
+                                // Rounded to microdegrees and keyed as MapFileRoadBuilder keys
+                                // its points.
                                 val yu = Math.round(lat * 1_000_000).toInt()
                                 val xu = Math.round(lon * 1_000_000).toInt()
-                                val key = (yu.toLong() shl 32) or (xu.toLong() and 0xffffffffL)
+                                val key = coordKey(yu, xu)
                                 var i = idxOf[key]
                                 if (i < 0) { i = lats.size; idxOf.put(key, i); lats.add(yu); lons.add(xu) }
                                 nodeIdx.put(id, i)
@@ -179,6 +180,12 @@ object RoadNetworkDownloader {
     }
 
     /**
+     * A point's key in idxOf: latitude microdegrees in the high 32 bits, longitude masked into the
+     * low 32 so a negative longitude can't overwrite the latitude.
+     */
+    internal fun coordKey(latE6: Int, lonE6: Int): Long = (latE6.toLong() shl 32) or (lonE6.toLong() and 0xffffffffL)
+
+    /**
      * Adds one way as direction pairs: each segment's forward entry at 2e and its reverse at
      * 2e + 1, with the way's class and per-direction [EdgeFlags]. With [coordKeys] the chain holds
      * coordinate keys found in [idxOf]; otherwise it holds OSM node ids found in [nodeIdx], and a
@@ -206,13 +213,13 @@ object RoadNetworkDownloader {
         if (tags["surface"] in UNPAVED) base = base or EdgeFlags.UNPAVED
         // 1 = only along the way's node order, -1 = only against it, 0 = both ways.
         val oneway = when (tags["oneway"]) {
-            "yes", "true", "1" -> 1
+            in YES -> 1
             "-1", "reverse" -> -1
             "no", "false", "0" -> 0
             else -> if (tags["junction"] == "roundabout" || hw == "motorway") 1 else 0
         }
         val bikeOneway = when {
-            tags["oneway:bicycle"] in setOf("yes", "true", "1") -> 1
+            tags["oneway:bicycle"] in YES -> 1
             tags["oneway:bicycle"] == "-1" -> -1
             tags["oneway:bicycle"] == "no" || tags["cycleway"]?.startsWith("opposite") == true -> 0
             else -> oneway
