@@ -16,6 +16,7 @@ import com.zalneria.app.data.ActivityType
 import com.zalneria.app.data.Geo
 import com.zalneria.app.data.LatLon
 import com.zalneria.app.data.TrackPoint
+import com.zalneria.app.ui.TrackData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -91,10 +92,8 @@ class Recorder(private val app: PlannerApp) {
         var distance = s.distanceM
         var moving = s.movingMs
         last?.let { prev ->
-            val sameSeg = prev.segment == p.segment
-            val gap = p.time - prev.time
-            moving += if (sameSeg && gap <= 10_000) gap.coerceAtLeast(0) else 1000
-            if (sameSeg) distance += Geo.distance(prev.lat, prev.lon, p.lat, p.lon)
+            moving += TrackData.movingStep(prev, p)
+            if (prev.segment == p.segment) distance += Geo.distance(prev.lat, prev.lon, p.lat, p.lon)
         }
         last = p
         app.trackDb.addPoint(s.trackId, p)

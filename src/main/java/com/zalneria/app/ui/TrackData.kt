@@ -15,13 +15,7 @@ class TrackData(val track: Track, val points: List<TrackPoint>) {
     val latLons = points.map { LatLon(it.lat, it.lon) }
     /** Moving-time clock in ms: time, with pauses and gaps swapped for 1 s. */
     val clock: LongArray = LongArray(points.size).also { c ->
-        for (i in 1 until points.size) {
-            val gap = points[i].time - points[i - 1].time
-            val sameSeg = points[i].segment == points[i - 1].segment
-            // Example: times 0, 4000, 60000 in one segment give clock 0, 4000, 5000; gaps over 10
-            // s and segment changes add 1 s, and backward time adds 0.
-            c[i] = c[i - 1] + if (sameSeg && gap <= 10_000) gap.coerceAtLeast(0) else 1000
-        }
+        for (i in 1 until points.size) c[i] = c[i - 1] + movingStep(points[i - 1], points[i])
     }
     /** Cumulative distance per point, skipping segment changes. */
     val cumDist: DoubleArray = DoubleArray(points.size).also { d ->
@@ -71,5 +65,16 @@ class TrackData(val track: Track, val points: List<TrackPoint>) {
             latLons[i].lat + (latLons[i + 1].lat - latLons[i].lat) * f,
             latLons[i].lon + (latLons[i + 1].lon - latLons[i].lon) * f,
         )
+    }
+
+    companion object {
+        /** Moving time from [prev] to [p]; a recording adds its totals up the same way. */
+        fun movingStep(prev: TrackPoint, p: TrackPoint): Long {
+            val gap = p.time - prev.time
+            val sameSeg = p.segment == prev.segment
+            // Example: times 0, 4000, 60000 in one segment give clock 0, 4000, 5000; gaps over 10
+            // s and segment changes add 1 s, and backward time adds 0.
+            return if (sameSeg && gap <= 10_000) gap.coerceAtLeast(0) else 1000
+        }
     }
 }
