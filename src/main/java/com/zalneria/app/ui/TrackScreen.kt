@@ -65,7 +65,6 @@ fun TrackScreen(trackId: Long, vm: AppViewModel, onBack: () -> Unit, onDelete: (
         controller.mapView.post { controller.fit(data.latLons) }
     }
     LaunchedEffect(data, t) {
-        if (data.points.isEmpty()) return@LaunchedEffect
         controller.setMarker(data.positionAt(t.toLong()))
         controller.setDone(data.latLons.take(data.indexAt(t.toLong()) + 1))
     }
