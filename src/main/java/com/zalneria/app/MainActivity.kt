@@ -1,8 +1,8 @@
 /*
  * Builds the app's root Compose UI: a Scaffold whose top and bottom bars depend on the current
  * route, wrapped around a NavHost with the plan, dashboard, areas and track/{id} destinations. A
- * single AppViewModel serves every destination. Each destination collects the flows it needs and
- * passes its callbacks into that view model. Location availability comes in as a parameter. A
+ * single AppViewModel serves every destination: each screen gets the view model and collects the
+ * flows it needs itself. Location availability comes in as a parameter. A
  * LaunchedEffect keeps the user off the plan tab while location is missing and brings them back to
  * it once location is granted. A reports dialog opens either from the top bar or on its own at
  * first composition.

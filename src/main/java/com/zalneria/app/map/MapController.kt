@@ -16,6 +16,7 @@ import com.zalneria.app.data.LatLon
 import com.zalneria.app.net.Http
 import com.zalneria.app.routing.RoadGraph
 import java.io.File
+import java.net.URL
 import org.mapsforge.core.graphics.Canvas
 import org.mapsforge.core.graphics.Cap
 import org.mapsforge.core.graphics.GraphicFactory
@@ -36,6 +37,7 @@ import org.mapsforge.map.layer.Layer
 import org.mapsforge.map.layer.Layers
 import org.mapsforge.map.layer.cache.TileCache
 import org.mapsforge.map.layer.download.TileDownloadLayer
+import org.mapsforge.map.layer.download.tilesource.OnlineTileSource
 import org.mapsforge.map.layer.download.tilesource.OpenStreetMapMapnik
 import org.mapsforge.map.layer.download.tilesource.TileSource
 import org.mapsforge.map.layer.overlay.FixedPixelCircle
@@ -243,9 +245,15 @@ class MapController(context: Context, cacheName: String) {
         // download layer exists.
         if (enabled == (onlineLayer != null)) return
         if (enabled) {
-            // The user agent is set on the shared Mapnik tile source instance, so every request
-            // from it carries Http.USER_AGENT.
-            val mapnik = OpenStreetMapMapnik.INSTANCE.apply { setUserAgent(Http.USER_AGENT) }
+            // While planner.http.base is set, Mapnik's tiles come from where Http sends its host,
+            // "$base/tile.openstreetmap.org/"; unset, from the shared Mapnik tile source instance.
+            // The user agent is set on the source, so every request from it carries
+            // Http.USER_AGENT.
+            val tiles = URL(Http.rewrite("https://tile.openstreetmap.org/"))
+            val mapnik = (if (tiles.host == "tile.openstreetmap.org") OpenStreetMapMapnik.INSTANCE
+                else OnlineTileSource(arrayOf(tiles.host), if (tiles.port < 0) tiles.defaultPort else tiles.port)
+                    .setProtocol(tiles.protocol).setBaseUrl(tiles.path).setName("Mapnik"))
+                .apply { setUserAgent(Http.USER_AGENT) }
             val layer = NightTileDownloadLayer(
                 onlineCache, mapView.model.mapViewPosition, mapnik, gf
             )

@@ -18,7 +18,7 @@ object Http {
     private const val TIMEOUT_MS = 30_000
 
     // "https://host/p?q" -> "$base/host/p?q" while the property is set.
-    private fun rewrite(url: String): String {
+    internal fun rewrite(url: String): String {
         val base = System.getProperty("planner.http.base")?.trimEnd('/')?.takeIf { it.isNotBlank() }
             ?: return url
         return base + "/" + url.substringAfter("://")

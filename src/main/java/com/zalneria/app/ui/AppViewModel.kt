@@ -183,6 +183,27 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val _detected = MutableStateFlow(DetectedCity())
     val detected: StateFlow<DetectedCity> = _detected
 
+    // Road networks being built or fetched again (area id -> progress)
+    internal val _roadRetry = MutableStateFlow<Map<String, RoadProgress>>(emptyMap())
+    val roadRetry: StateFlow<Map<String, RoadProgress>> = _roadRetry
+    /**
+     * Shared by buildRoadsFromMap and retryRoads; cancelRetryRoads sets it.
+     */
+    @Volatile internal var retryCancelled = false
+    @Volatile internal var retryConn: HttpURLConnection? = null
+
+    // Bounds of each offline map file (null if it can't be read)
+    private val mapBounds = HashMap<String, BBox?>()
+    /**
+     * Position at the last full followLocation pass; null until the first fix, which therefore
+     * always runs the whole check.
+     */
+    private var lastFollowCheck: LatLon? = null
+    /**
+     * Ensures at most one automatic area creation is in flight.
+     */
+    private var autoAreaJob: Job? = null
+
     init {
         viewModelScope.launch {
             // combine emits whenever either the area list or the active id changes, so edits to
@@ -239,18 +260,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         super.onCleared()
     }
-
-    // Bounds of each offline map file (null if it can't be read)
-    private val mapBounds = HashMap<String, BBox?>()
-    /**
-     * Position at the last full followLocation pass; null until the first fix, which therefore
-     * always runs the whole check.
-     */
-    private var lastFollowCheck: LatLon? = null
-    /**
-     * Ensures at most one automatic area creation is in flight.
-     */
-    private var autoAreaJob: Job? = null
 
     /**
      * True only when the active network reports INTERNET capability. With no active network the
@@ -658,8 +667,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // No map file chosen: fetch the roads over the network
                 withContext(Dispatchers.IO) { RoadGraphDownloader(bbox, graphFile, this@AppViewModel)() }
                 roadConn = null
-                // A cancel may let downloadRoads return normally after the disconnect, so the flag
-                // is checked here.
+                // A cancel may let RoadGraphDownloader return normally after the disconnect, so the
+                // flag is checked here.
                 if (roadCancelled) throw CancellationException("Cancelled")
                 // Re-reads the stored area, or falls back to the local one if it is gone, and
                 // saves it again now that the road file exists.
@@ -802,15 +811,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Published at once instead of waiting for the next poll.
         _mapProgress.update { it + (area.id to MapDownloadInfo(-100)) }
     }
-
-    // Road networks being built or fetched again (area id -> progress)
-    internal val _roadRetry = MutableStateFlow<Map<String, RoadProgress>>(emptyMap())
-    val roadRetry: StateFlow<Map<String, RoadProgress>> = _roadRetry
-    /**
-     * Shared by buildRoadsFromMap and retryRoads; cancelRetryRoads sets it.
-     */
-    @Volatile internal var retryCancelled = false
-    @Volatile internal var retryConn: HttpURLConnection? = null
 
     fun buildRoadsFromMap(area: Area) {
         val mapFile = area.mapFile?.let { File(it) }?.takeIf { it.exists() } ?: return

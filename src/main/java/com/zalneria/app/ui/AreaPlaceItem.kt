@@ -20,7 +20,7 @@ internal class AreaPlaceItem(
 ) {
 
     /**
-     * The LazyItemScope receiver arrives as the parameter item, which the body never reads.
+     * The list item's LazyItemScope is passed in as item, which the body never reads.
      */
     @Composable
     operator fun invoke(item: LazyItemScope) {

@@ -183,6 +183,9 @@ fun RouteBuilderScreen(vm: AppViewModel, onOpenTrack: (Long) -> Unit) {
                     }
                     planner.notice?.let { Text(it, color = MaterialTheme.colorScheme.tertiary, style = MaterialTheme.typography.bodySmall) }
                     planner.error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+                    (graph.value as? GraphState.Failed)?.let {
+                        Text(it.message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                    }
                     RecordingPanel(vm, controller, onOpenTrack)
                 }
             }

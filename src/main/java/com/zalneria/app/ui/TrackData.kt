@@ -72,8 +72,8 @@ class TrackData(val track: Track, val points: List<TrackPoint>) {
         fun movingStep(prev: TrackPoint, p: TrackPoint): Long {
             val gap = p.time - prev.time
             val sameSeg = p.segment == prev.segment
-            // Example: times 0, 4000, 60000 in one segment give clock 0, 4000, 5000; gaps over 10
-            // s and segment changes add 1 s, and backward time adds 0.
+            // Example: in one segment a 4000 ms gap adds 4000 ms; a gap over 10 s or a segment
+            // change adds 1 s, and backward time adds 0.
             return if (sameSeg && gap <= 10_000) gap.coerceAtLeast(0) else 1000
         }
     }

@@ -20,6 +20,7 @@ import com.zalneria.app.PlannerApp
 import com.zalneria.app.data.Area
 import com.zalneria.app.data.BBox
 import com.zalneria.app.data.LatLon
+import com.zalneria.app.diagnostics.Diagnostics
 import com.zalneria.app.map.MapController
 import com.zalneria.app.map.RoadLayer
 import com.zalneria.app.net.RoadNetworkDownloader
@@ -33,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.mapsforge.core.model.LatLong
 import org.mapsforge.map.android.view.MapView
@@ -50,10 +52,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class PlanScreenTest {
     private val app = ApplicationProvider.getApplicationContext<PlannerApp>()
     private lateinit var stub: StubServer
+    @get:Rule(order = -1) val name = TestName()
 
     // Before the activity starts: the stub server, a connection, location granted with GPS on.
     @get:Rule(order = 0) val setup = object : ExternalResource() {
         override fun before() {
+            if (name.methodName == "buildsTheActiveAreasRoadsAtStart") {
+                app.areaStore.upsert(area("m", town, File(app.filesDir, "m.graph").path, mapFile())); app.areaStore.setActive("m")
+            }
             stub = StubServer.start(0)
             System.setProperty("planner.http.base", "http://127.0.0.1:${stub.port()}")
             val cm = app.getSystemService(ConnectivityManager::class.java)!!
@@ -106,6 +112,7 @@ class PlanScreenTest {
         plan(); shown("No internet and no offline map.")
         app.areaStore.upsert(area("b", town, File(app.filesDir, "b.graph").path)); app.areaStore.setActive("b")
         until { vm.graph.value is GraphState.Failed }
+        shown("Could not load the road network: ")
         plan(); shown("The offline road network is still loading.")
         app.areaStore.upsert(area("a", town, graph("a.graph"))); app.areaStore.setActive("a")
         until { vm.graph.value is GraphState.Ready }
@@ -127,6 +134,13 @@ class PlanScreenTest {
         at(51.6, -0.3)
         assertNull(plan().route)
         shown("No usable road or path within 1.5 km")
+    }
+
+    @Test fun buildsTheActiveAreasRoadsAtStart() {
+        // The active area has its map file but no road file when MainActivity starts.
+        until { (vm.graph.value as? GraphState.Ready)?.areaId == "m" }
+        assertTrue(File(app.filesDir, "m.graph").exists())
+        assertTrue(Diagnostics.crashFiles().isEmpty())
     }
 
     @Test fun drawsARouteAlongTheRoads() {
@@ -172,8 +186,9 @@ class PlanScreenTest {
         app.areaStore.upsert(area("a", town, g, drive = g)); app.areaStore.setActive("a")
         at(51.4001, -0.5995)
         until { vm.graph.value is GraphState.Ready }
-        // Online: tiles only.
+        // Online: tiles only, fetched from the stand-in tile server.
         assertEquals(1, layers().filterIsInstance<TileDownloadLayer>().size)
+        until { stub.tilesServed() > 0 }
         assertTrue(layers().none { it is RoadLayer || it is TileRendererLayer })
         click("Offline")
         assertEquals(1, layers().filterIsInstance<RoadLayer>().size)
