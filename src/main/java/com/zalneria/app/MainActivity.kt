@@ -156,9 +156,9 @@ private fun AppRoot(locationOk: Boolean, onEnableLocation: () -> Unit) {
     LaunchedEffect(locationOk, route) {
         if (!locationOk && route == "plan") {
             // The start destination is plan, so without location the first composition lands here.
-            // Popping up to plan non-inclusively leaves plan on the stack under dashboard, with
-            // its state saved.
-            nav.navigate("dashboard") { popUpTo("plan") { saveState = true }; launchSingleTop = true }
+            // Popping up to the graph leaves dashboard alone on the stack, so Back leaves the app
+            // instead of returning to plan, which would come straight back here.
+            nav.navigate("dashboard") { popUpTo(nav.graph.id); launchSingleTop = true }
         }
         if (locationOk && wantPlan) {
             // Clearing wantPlan first keeps later restarts of this effect, caused by route
@@ -224,10 +224,14 @@ private fun AppRoot(locationOk: Boolean, onEnableLocation: () -> Unit) {
                                     // confirmation dialog and does not navigate.
                                     askLocation = true
                                 } else {
+                                    // Each switch pops back to the bottom tab (plan, or dashboard
+                                    // while location is missing), saving the state that
+                                    // restoreState brings back, so the stack stays short.
                                     // launchSingleTop avoids duplicate entries for the same tab.
-                                    // restoreState brings back state saved by the saveState pops
-                                    // used elsewhere in this function.
-                                    nav.navigate(t.route) { launchSingleTop = true; restoreState = true }
+                                    nav.navigate(t.route) {
+                                        popUpTo(if (locationOk) "plan" else "dashboard") { saveState = true }
+                                        launchSingleTop = true; restoreState = true
+                                    }
                                 }
                             },
                             icon = { Icon(t.icon, null) },

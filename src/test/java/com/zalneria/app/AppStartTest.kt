@@ -21,6 +21,7 @@ import com.zalneria.app.ui.theme.ThemeSettings
 import com.zalneria.stubs.StubServer
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -60,6 +61,8 @@ class AppStartTest {
         rule.onNodeWithText("Not now").performClick()
         rule.onNodeWithText("Use Plan & Go?").assertDoesNotExist()
         rule.onNodeWithText("Outdoor Planner").assertExists()
+        // Without location the dashboard is alone on the stack: Back leaves the app.
+        assertFalse(rule.activity.onBackPressedDispatcher.hasEnabledCallbacks())
 
         planTab().performClick()
         rule.onNodeWithText("Continue").performClick()

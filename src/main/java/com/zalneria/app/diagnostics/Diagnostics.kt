@@ -36,7 +36,8 @@ object Diagnostics {
      * half.
      */
     private const val MAX_LOG_BYTES = 512 * 1024
-    private val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+    // A new formatter on each use: SimpleDateFormat is not safe to share between threads.
+    private val stamp get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
     private lateinit var dir: File
     private lateinit var appContext: Context
@@ -187,9 +188,13 @@ object Diagnostics {
                 // this process; stderr is merged, and any failure becomes a "not available" line.
                 val p = ProcessBuilder("logcat", "-d", "-t", "600", "--pid", android.os.Process.myPid().toString())
                     .redirectErrorStream(true).start()
-                val out = p.inputStream.bufferedReader().readText()
-                p.waitFor()
-                out
+                try {
+                    val out = p.inputStream.bufferedReader().use { it.readText() }
+                    p.waitFor()
+                    out
+                } finally {
+                    p.destroy()
+                }
             }.getOrElse { "(not available: ${it.message})" }
         )
     }

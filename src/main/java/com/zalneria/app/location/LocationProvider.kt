@@ -1,8 +1,8 @@
 /*
  * Keeps one shared subscription to platform location updates and publishes the latest fix as a
- * StateFlow. The first start() seeds the flow with the newest last-known fix and subscribes GPS
- * and network updates on the main looper. Each start() must be paired with one stop(), and only
- * the final stop() removes the shared listener.
+ * StateFlow. The first start() with permission seeds the flow with the newest last-known fix and
+ * subscribes GPS and network updates on the main looper. Each start() must be paired with one
+ * stop(), and only the final stop() removes the shared listener.
  */
 package com.zalneria.app.location
 
@@ -22,12 +22,16 @@ class LocationProvider(context: Context) {
     val location: StateFlow<Location?> = _location
 
     private var users = 0
+    // Whether the listener is registered; a start() that failed for lack of permission leaves it
+    // unregistered, so a later start() registers it.
+    private var listening = false
     private val listener = LocationListener { _location.value = it }
 
     fun start() {
-        // The post-increment means only the call that takes users from 0 to 1 registers; every
-        // later call only counts.
-        if (users++ > 0) return
+        // Every call counts, so each stop() pairs with its start(); only a call that finds the
+        // listener unregistered registers it.
+        users++
+        if (listening) return
         try {
             val providers = lm.getProviders(true)
             // runCatching skips any provider whose lookup throws, and the fix with the largest
@@ -40,15 +44,15 @@ class LocationProvider(context: Context) {
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2_000L, 0f, listener, Looper.getMainLooper())
             if (LocationManager.NETWORK_PROVIDER in providers)
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5_000L, 0f, listener, Looper.getMainLooper())
+            listening = true
         } catch (e: SecurityException) {
-            // On a permission failure the count resets, so a later start() retries and stop() does
-            // nothing.
-            users = 0
+            // On a permission failure the listener stays unregistered, so a later start() retries;
+            // this start still counts until its stop().
         }
     }
 
     fun stop() {
         if (users == 0) return
-        if (--users <= 0) lm.removeUpdates(listener)
+        if (--users <= 0) { lm.removeUpdates(listener); listening = false }
     }
 }

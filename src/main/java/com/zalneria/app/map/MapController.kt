@@ -69,8 +69,8 @@ class MapController(context: Context, cacheName: String) {
     private val onlineCache: TileCache
 
     /**
-     * Path of the map file that setBaseMap last accepted; null when none exists. setDriveGraph
-     * also checks it.
+     * Path of the map file that setBaseMap last accepted; null when none exists or it can't be
+     * opened. setDriveGraph also checks it.
      */
     private var currentMapFile: String? = null
     /**
@@ -187,9 +187,8 @@ class MapController(context: Context, cacheName: String) {
             tileLayer?.let { layers.remove(it); it.onDestroy() }
             tileLayer = null
             currentMapFile = path
-            // If opening the file or building the layer throws, tileLayer stays null while
-            // currentMapFile already holds the path. A later call with the same path then skips
-            // this block.
+            // If opening the file or building the layer throws, tileLayer stays null and
+            // currentMapFile is cleared, so the road graph shows and a later call tries again.
             if (path != null) runCatching {
                 MapFile.TEST_MAP_FILE
                 val layer = NightTileRendererLayer(
@@ -200,10 +199,10 @@ class MapController(context: Context, cacheName: String) {
                 // Index 0 places the rendered map beneath every layer already present.
                 layers.add(0, layer)
                 tileLayer = layer
-            }
+            }.onFailure { currentMapFile = null }
         }
-        // The road graph is shown only while no existing map file path was given.
-        val g = if (path == null) graph else null
+        // The road graph is shown only while no map file is loaded.
+        val g = if (currentMapFile == null) graph else null
         // This is an identity comparison, so a new graph object is rebuilt into a new layer even
         // when its content is equal.
         if (g !== currentGraph) {
@@ -265,9 +264,11 @@ class MapController(context: Context, cacheName: String) {
             onlineLayer = layer
         } else {
             onlineLayer?.let {
-                // Downloads are paused before the layer leaves the stack.
+                // Downloads are paused before the layer leaves the stack, and its download threads
+                // end with it.
                 it.onPause()
                 layers.remove(it)
+                it.onDestroy()
             }
             onlineLayer = null
         }

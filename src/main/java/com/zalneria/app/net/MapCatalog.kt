@@ -105,9 +105,9 @@ object MapCatalog {
      */
     @Throws(IOException::class)
     fun findForCountry(country: String, onStatus: (String) -> Unit = {}): List<CatalogEntry> {
-        // Hints join the alias list for the exact lowercased input with its slug, so "UK" yields
-        // great-britain, united-kingdom and uk.
-        val hints = (aliases[country.trim().lowercase(Locale.ROOT)].orEmpty() + slug(country)).distinct()
+        // Hints join the alias list for the input's slug, its hyphens read as spaces, with the slug
+        // itself, so "UK" yields great-britain, united-kingdom and uk, and "Türkiye" turkey.
+        val hints = (aliases[slug(country).replace('-', ' ')].orEmpty() + slug(country)).distinct()
         onStatus("Looking up map files…")
         val top = list(ROOT).filter { it.isDir && it.name != "world/" }
         val files = mutableListOf<CatalogEntry>()

@@ -108,8 +108,7 @@ object OnlineRouter {
             try {
                 val url = "$server$coords?overview=full&geometries=geojson&continue_straight=false"
                 val conn = Http.open(url, timeoutMs = TIMEOUT_MS)
-                val text = conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
+                val text = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 val json = JSONObject(text)
                 // Any answer whose code is not Ok becomes an exception, so the next server is
                 // tried.

@@ -98,8 +98,10 @@ class RoadGraph(
     /** Nearest non-isolated node to [p] within [maxDistM], or null. Expands the grid ring until found. */
     fun nearest(p: LatLon, maxDistM: Double = 2000.0, accept: (Int) -> Boolean = { true }): Int? {
         val cx0 = cx(p.lon); val cy0 = cy(p.lat)
-        // Assumes 400 m per ring; the default 2000 m gives rings 0..6.
-        val rings = (maxDistM / 400).toInt() + 1
+        // Each ring reaches at least one cell's east-west width further, the cell's narrower side:
+        // about 347 m at 51.4°, so the default 2000 m gives rings 0..6 there.
+        val ringM = Geo.distance(p.lat, 0.0, p.lat, cell)
+        val rings = (maxDistM / ringM).toInt() + 1
         var best = -1; var bestD = Double.MAX_VALUE
         for (r in 0..rings) {
             for (x in cx0 - r..cx0 + r) for (y in cy0 - r..cy0 + r) {
@@ -114,9 +116,9 @@ class RoadGraph(
                     }
                 }
             }
-            // Stops once the best hit is nearer than r*400 m, e.g. a node at 300 m found by ring
-            // 1; ring 0 never stops here.
-            if (best >= 0 && bestD < r * 400.0) break
+            // Stops once the best hit is nearer than r ring widths, e.g. a node at 300 m found by
+            // ring 1 at 51.4°; ring 0 never stops here.
+            if (best >= 0 && bestD < r * ringM) break
         }
         // Outer rings can hold nodes beyond maxDistM, so the limit is checked again.
         return if (best >= 0 && bestD <= maxDistM) best else null

@@ -818,8 +818,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (_roadRetry.value.containsKey(area.id)) return
         // Clearing the flag here also resets it for any other build already running.
         retryCancelled = false
+        // Marked before the coroutine starts, so a call made before it runs already finds it.
+        _roadRetry.update { it + (area.id to RoadProgress(RoadStage.BUILDING, server = "your map file")) }
         viewModelScope.launch {
-            _roadRetry.update { it + (area.id to RoadProgress(RoadStage.BUILDING, server = "your map file")) }
             val graphFile = File(area.graphFile)
             val localResult = withContext(Dispatchers.Default) {
                 LocalRoadsBuilder(graphFile, mapFile, area, this@AppViewModel)()

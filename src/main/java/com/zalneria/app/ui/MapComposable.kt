@@ -8,6 +8,7 @@ package com.zalneria.app.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -34,6 +35,6 @@ fun OfflineMap(controller: MapController, modifier: Modifier = Modifier) {
     // Follow the app's dark/light theme; re-apply whenever it flips.
     LaunchedEffect(controller, dark) { controller.setNightMode(dark) }
     // The factory returns the controller's existing MapView, and clipToBounds keeps the map drawn
-    // within its bounds.
-    AndroidView(factory = { controller.mapView }, modifier = modifier.clipToBounds())
+    // within its bounds. Keyed on the controller, so a new controller's view replaces the old one.
+    key(controller) { AndroidView(factory = { controller.mapView }, modifier = modifier.clipToBounds()) }
 }

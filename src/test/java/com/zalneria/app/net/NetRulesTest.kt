@@ -98,13 +98,15 @@ class NetRulesTest {
         val base = "/download.mapsforge.org/maps/v5/"
         pages[base] = page("?C=N;O=D", "/maps/", "world/", "europe/")
         pages[base + "world/"] = page("united-kingdom.map")
-        pages[base + "europe/"] = page("/maps/v5/", "france.map", "great-britain/")
+        pages[base + "europe/"] = page("/maps/v5/", "france.map", "great-britain/", "turkey.map")
         pages[base + "europe/great-britain/"] = page("/maps/v5/europe/", "wales.map", "notes.txt", "great-britain.map",
             "/maps/v5/europe/great-britain/united-kingdom.map", "https://elsewhere.example/uk.map", "england.map")
         val found = MapCatalog.findForCountry("UK")
         assertEquals(listOf("great-britain.map", "united-kingdom.map", "england.map", "wales.map"), found.map { it.name })
         assertEquals("${ROOT}europe/great-britain/united-kingdom.map", found[1].url)
         assertTrue(log.none { it.first.contains("world") })
+        // The geocoder's English name for Turkey reaches its alias through the slug.
+        assertEquals(listOf("turkey.map"), MapCatalog.findForCountry("Türkiye").map { it.name })
     }
 
     @Test fun readBBoxGivesNullForAnythingButAMapHeader() {

@@ -147,6 +147,11 @@ class RoutingRulesTest {
         assertEquals(n1, near(1100.0))
         assertNull(near(900.0))
         assertEquals(n2, near(2000.0) { g.point(it) != n1 })
+        // At 51.4° a cell is about 347 m wide: from its east edge, a road end 361 m east lies two
+        // cells over, beyond one 380 m north in the next ring.
+        val edge = LatLon(51.4025, -0.6001); val east = LatLon(51.4025, -0.5949)
+        val h = graph(res() to listOf(LatLon(51.40592, -0.6001), east))
+        assertEquals(east, h.nearest(edge)?.let(h::point))
     }
 
     @Test fun forEachNodeInKeepsToItsCellLimit() {

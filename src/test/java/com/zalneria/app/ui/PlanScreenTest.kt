@@ -190,11 +190,20 @@ class PlanScreenTest {
         assertEquals(1, layers().filterIsInstance<TileDownloadLayer>().size)
         until { stub.tilesServed() > 0 }
         assertTrue(layers().none { it is RoadLayer || it is TileRendererLayer })
+        val online = layers().filterIsInstance<TileDownloadLayer>().single()
         click("Offline")
         assertEquals(1, layers().filterIsInstance<RoadLayer>().size)
         assertTrue(layers().none { it is TileDownloadLayer })
+        // The online layer's download threads end once it is switched off.
+        val threads = TileDownloadLayer::class.java.getDeclaredField("tileDownloadThreads")
+            .apply { isAccessible = true }.get(online) as Array<*>
+        threads.forEach { (it as Thread).join(5000); assertFalse(it.isAlive) }
         click("\uD83D\uDE97 Car")
         until { layers().filterIsInstance<RoadLayer>().size == 2 }
+        // A map file that can't be opened leaves both road graphs shown.
+        app.areaStore.upsert(area("a", town, g, File(app.filesDir, "bad.map").apply { writeText("no map") }.path, g))
+        rule.waitForIdle()
+        assertEquals(2, layers().filterIsInstance<RoadLayer>().size)
         // A map file replaces both road graphs.
         app.areaStore.upsert(area("a", town, g, mapFile(), g))
         until { layers().any { it is TileRendererLayer } }

@@ -1,6 +1,7 @@
 package com.zalneria.app.ui
 
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.zalneria.app.PlannerApp
 import com.zalneria.app.data.ActivityType
@@ -8,7 +9,9 @@ import com.zalneria.app.data.Area
 import com.zalneria.app.data.Geo
 import com.zalneria.app.data.LatLon
 import java.io.File
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -66,5 +69,17 @@ class ViewModelRulesTest {
         assertEquals("Near 51.401, -0.600", made.name)
         assertEquals(listOf("United Kingdom", map.path), listOf(made.country, made.mapFile))
         assertEquals(made.id, app.areaStore.activeId.value)
+    }
+
+    @Test
+    fun aRoadBuildIsMarkedBeforeItsCoroutineRuns() {
+        // download() calls buildRoadsFromMap from its own coroutine, so the build's coroutine only
+        // runs later; the area collector's call for the same area must already find it marked.
+        val junk = File(app.filesDir, "junk.map").apply { writeText("not a map") }
+        val at = LatLon(51.4, -0.6)
+        val area = Area("a", "A", "United Kingdom", at, Geo.bboxAround(at, 1000.0), File(app.filesDir, "a.graph").path, junk.path, null, null, 0)
+        var marked = false
+        vm.viewModelScope.launch { vm.buildRoadsFromMap(area); marked = area.id in vm.roadRetry.value }
+        assertTrue(marked)
     }
 }
