@@ -87,13 +87,13 @@ class RoadLayer(
                 if (b >= a) {
                     val ec = graph.cls[ei].toInt()
                     if (!onlyMajor || HwClass.isMajor(ec)) {
-                        // The checks run in order, so classes 13 and 14 get their own paints
-                        // before the major test. Class 11 is tested before the path test.
+                        // The checks run in order, so MOTORWAY and TRUNK get their own paints
+                        // before the major test. CYCLEWAY is tested before the path test.
                         val paint = when {
-                            ec.toInt() == 13 -> motorway
-                            ec.toInt() == 14 -> trunk
+                            ec == HwClass.MOTORWAY -> motorway
+                            ec == HwClass.TRUNK -> trunk
                             HwClass.isMajor(ec) -> major
-                            ec.toInt() == 11 -> cycle
+                            ec == HwClass.CYCLEWAY -> cycle
                             HwClass.isPath(ec) -> path
                             else -> minor
                         }

@@ -38,7 +38,9 @@ object MapFileRoadBuilder {
     const val TOO_LARGE = "This area is too large to build on the phone. Choose a smaller radius (for long drives try 50\u2013100 km)."
 
     // Highway classes kept when building a drive-only graph.
-    private val DRIVE_CLASSES = setOf(13, 14, 1, 2, 3, 4)
+    private val DRIVE_CLASSES = setOf(
+        HwClass.MOTORWAY, HwClass.TRUNK, HwClass.PRIMARY, HwClass.SECONDARY, HwClass.TERTIARY, HwClass.UNCLASSIFIED,
+    )
 
     /**
      * Answers yes if the map's bounding box holds the requested box's south-west corner,

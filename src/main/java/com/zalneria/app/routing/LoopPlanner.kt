@@ -96,60 +96,60 @@ class LoopPlanner(private val g: RoadGraph) {
         // overestimates.
         return when (act) {
             ActivityType.WALKING, ActivityType.JOGGING -> when {
-                // Flag bit 1 blocks walking and jogging outright, whatever the class.
-                f and 1 != 0 -> Double.POSITIVE_INFINITY
+                // FOOT_NO blocks walking and jogging outright, whatever the class.
+                f and EdgeFlags.FOOT_NO != 0 -> Double.POSITIVE_INFINITY
                 else -> when (cls) {
-                    1 -> 3.0
-                    2 -> 2.2
-                    3 -> 1.6
-                    4 -> 1.2
-                    5 -> 1.1
-                    7 -> 1.3
-                    11 -> 1.4
-                    12 -> if (act == ActivityType.JOGGING) 3.0 else 1.3
-                    13 -> Double.POSITIVE_INFINITY
-                    14 -> 5.0
+                    HwClass.PRIMARY -> 3.0
+                    HwClass.SECONDARY -> 2.2
+                    HwClass.TERTIARY -> 1.6
+                    HwClass.UNCLASSIFIED -> 1.2
+                    HwClass.RESIDENTIAL -> 1.1
+                    HwClass.SERVICE -> 1.3
+                    HwClass.CYCLEWAY -> 1.4
+                    HwClass.STEPS -> if (act == ActivityType.JOGGING) 3.0 else 1.3
+                    HwClass.MOTORWAY -> Double.POSITIVE_INFINITY
+                    HwClass.TRUNK -> 5.0
                     else -> 1.0
                 }
             }
             ActivityType.CYCLING -> {
-                // Cycling is blocked when either bit of mask 0xa is set; bit 4 relaxes classes 9
-                // and 10 below.
-                if (f and 0xa != 0) Double.POSITIVE_INFINITY
+                // Cycling is blocked by BIKE_NO or AGAINST_ONEWAY; BIKE_YES relaxes PATH and
+                // FOOTWAY below.
+                if (f and (EdgeFlags.BIKE_NO or EdgeFlags.AGAINST_ONEWAY) != 0) Double.POSITIVE_INFINITY
                 else {
-                    val mtbOk = f and 4 != 0
+                    val mtbOk = f and EdgeFlags.BIKE_YES != 0
                     val base = when (cls) {
-                        1 -> 2.5
-                        2 -> 1.8
-                        3, 6 -> 1.3
-                        4, 5 -> 1.1
-                        8 -> 1.4
-                        9 -> if (mtbOk) 1.2 else 2.5
-                        10 -> if (mtbOk) 1.3 else Double.POSITIVE_INFINITY
-                        12, 13 -> Double.POSITIVE_INFINITY
-                        11 -> 1.0
-                        14 -> 4.0
+                        HwClass.PRIMARY -> 2.5
+                        HwClass.SECONDARY -> 1.8
+                        HwClass.TERTIARY, HwClass.LIVING_STREET -> 1.3
+                        HwClass.UNCLASSIFIED, HwClass.RESIDENTIAL -> 1.1
+                        HwClass.TRACK -> 1.4
+                        HwClass.PATH -> if (mtbOk) 1.2 else 2.5
+                        HwClass.FOOTWAY -> if (mtbOk) 1.3 else Double.POSITIVE_INFINITY
+                        HwClass.STEPS, HwClass.MOTORWAY -> Double.POSITIVE_INFINITY
+                        HwClass.CYCLEWAY -> 1.0
+                        HwClass.TRUNK -> 4.0
                         else -> 1.5
                     }
-                    // Flag 0x10 raises any finite cycling cost by 30%; an infinite base stays
+                    // UNPAVED raises any finite cycling cost by 30%; an infinite base stays
                     // infinite.
-                    base * (if (f and 0x10 != 0) 1.3 else 1.0)
+                    base * (if (f and EdgeFlags.UNPAVED != 0) 1.3 else 1.0)
                 }
             }
             ActivityType.LONG_DRIVE_CAR, ActivityType.LONG_DRIVE_BIKE -> {
                 // For driving, classes not listed are blocked, unlike the 1.0 and 1.5 fallbacks
                 // for the other activities.
-                if (f and 0x60 != 0) Double.POSITIVE_INFINITY
+                if (f and (EdgeFlags.MOTOR_NO or EdgeFlags.AGAINST_ONEWAY_MOTOR) != 0) Double.POSITIVE_INFINITY
                 else when (cls) {
-                    13 -> if (act == ActivityType.LONG_DRIVE_BIKE) 2.0 else 1.6
-                    14 -> 1.3
-                    1 -> 1.1
-                    2, 3 -> 1.0
-                    4 -> 1.2
-                    5 -> 1.8
-                    6 -> 3.0
-                    7 -> 2.5
-                    8 -> 3.0
+                    HwClass.MOTORWAY -> if (act == ActivityType.LONG_DRIVE_BIKE) 2.0 else 1.6
+                    HwClass.TRUNK -> 1.3
+                    HwClass.PRIMARY -> 1.1
+                    HwClass.SECONDARY, HwClass.TERTIARY -> 1.0
+                    HwClass.UNCLASSIFIED -> 1.2
+                    HwClass.RESIDENTIAL -> 1.8
+                    HwClass.LIVING_STREET -> 3.0
+                    HwClass.SERVICE -> 2.5
+                    HwClass.TRACK -> 3.0
                     else -> Double.POSITIVE_INFINITY
                 }
             }
