@@ -739,9 +739,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // ---- Offline maps: Mapsforge downloads in the background ----
 
     private fun startMapDownload(area: Area, entry: CatalogEntry): Area {
-        // The file name is the catalog path after that prefix, with slashes replaced by
+        // The file name is the catalog path after MapCatalog.ROOT, with slashes replaced by
         // underscores; for example, "europe/germany.map" becomes "europe_germany.map".
-        val name = entry.url.removePrefix("https://download.mapsforge.org/maps/v5/").replace('/', '_')
+        val name = entry.url.removePrefix(MapCatalog.ROOT).replace('/', '_')
         val file = File(mapsDir(), name)
         // Another area already has this map file: share it
         val existing = areaStore.areas.value.firstOrNull { it.mapFile == file.absolutePath && file.exists() }
@@ -805,11 +805,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val downloadId = area.mapDownloadId ?: return
         (getApplication<Application>().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).remove(downloadId)
         speedSamples.remove(downloadId)
-        // -100 marks a cancelled download
-        endedDownloads[area.id] = MapDownloadInfo(-100)
+        endedDownloads[area.id] = MapDownloadInfo(MapDownloadInfo.STATUS_CANCELLED)
         areaStore.upsert(area.copy(mapDownloadId = null))
         // Published at once instead of waiting for the next poll.
-        _mapProgress.update { it + (area.id to MapDownloadInfo(-100)) }
+        _mapProgress.update { it + (area.id to MapDownloadInfo(MapDownloadInfo.STATUS_CANCELLED)) }
     }
 
     fun buildRoadsFromMap(area: Area) {

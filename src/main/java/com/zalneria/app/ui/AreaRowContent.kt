@@ -170,7 +170,7 @@ private fun ColumnScope.AreaRowContent(
             } else if (area.mapUrl != null) {
                 // A URL without a download id gets a failed-status placeholder when no progress is
                 // known.
-                MapDownloadStatus(progress ?: MapDownloadInfo(DownloadManager.STATUS_FAILED, 1000), onCancel, onRetry)
+                MapDownloadStatus(progress ?: MapDownloadInfo(DownloadManager.STATUS_FAILED, DownloadManager.ERROR_UNKNOWN), onCancel, onRetry)
             }
             // Long-distance roads: progress, the finished graph, or a button to start.
             val driveFile = area.driveGraphFile?.let { File(it).takeIf(File::exists) }

@@ -9,6 +9,7 @@
  */
 package com.zalneria.app.ui
 
+import android.app.DownloadManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -168,7 +169,7 @@ fun RoadDownloadProgress(p: RoadProgress, onCancel: () -> Unit) {
 }
 
 /**
- * Status block for one map's tile download: a progress bar, the byte count
+ * Status block for one map file's download: a progress bar, the byte count
  * (with percentage when the total is known) and a line with status, speed and
  * ETA while running, or the final status message with a retry button once the
  * download failed or was cancelled.
@@ -202,20 +203,19 @@ fun MapDownloadStatus(
                         "${Bytes.mb(info.doneBytes)} received",
                     style = mono,
                 )
-                // statusText always leads. Speed and ETA are added only when status is 2, and
+                // statusText always leads. Speed and ETA are added only while running, and
                 // speed only when it is positive.
                 val parts = buildList {
                     add(info.statusText)
-                    // status 2: download running
-                    if (info.status == 2 && info.bytesPerSec > 0)
+                    if (info.status == DownloadManager.STATUS_RUNNING && info.bytesPerSec > 0)
                         add(Bytes.speed(info.bytesPerSec))
-                    info.etaSec?.takeIf { info.status == 2 }
+                    info.etaSec?.takeIf { info.status == DownloadManager.STATUS_RUNNING }
                         ?.let { add(Bytes.eta(it)) }
                 }
-                // Status 4 is tinted tertiary; every other running status uses onSurfaceVariant.
+                // A paused download is tinted tertiary; every other running status uses onSurfaceVariant.
                 Text(
                     parts.joinToString(" · "),
-                    color = if (info.status == 4) cs.tertiary else cs.onSurfaceVariant,
+                    color = if (info.status == DownloadManager.STATUS_PAUSED) cs.tertiary else cs.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 OutlinedButton(onClick = onCancel, shape = buttonShape) { Text("Cancel") }
