@@ -70,9 +70,8 @@ class RoadLayer(
         val onlyMajor = majorOnly || zoomLevel < majorOnlyBelow
         // The larger threshold is passed only when majorOnly is set, not when major-only follows
         // from zoom.
-        val minHwClass = if (majorOnly) 600_000L else 40_000L
-        graph.forEachNodeIn(bb, minHwClass) { ua ->
-            val a = ua.toInt()
+        val maxCells = if (majorOnly) 600_000L else 40_000L
+        graph.forEachNodeIn(bb, maxCells) { a ->
             // Mercator pixels are absolute for the whole world at this zoom, so subtracting
             // topLeftPoint gives canvas coordinates.
             val ax = MercatorProjection.longitudeToPixelX(graph.lon(a), mapSize) - topLeftPoint.x

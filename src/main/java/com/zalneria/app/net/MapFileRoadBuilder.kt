@@ -181,10 +181,10 @@ object MapFileRoadBuilder {
     ): Array<Any> {
         val n = lats.size
         val m = eFrom.size / 2
-        val inDeg = IntArray(n)
+        val degree = IntArray(n)
         // Counts each undirected segment once at both ends; a count of 1 marks a dead end that may
         // be a tile cut.
-        for (e in 0 until m) { inDeg[eFrom[e * 2]]++; inDeg[eTo[e * 2]]++ }
+        for (e in 0 until m) { degree[eFrom[e * 2]]++; degree[eTo[e * 2]]++ }
         // Each segment is entered into every 0.0005° cell its bounding box
         // overlaps, keyed (cell shl 24) or segment index.
         if (m >= (1 shl 24)) throw IllegalArgumentException("Too many road segments")
@@ -213,7 +213,7 @@ object MapFileRoadBuilder {
         // segment -> split points as (position t along the segment, node)
         val joinT = java.util.HashMap<Int, MutableList<Pair<Double, Int>>>()
         for (q in 0 until n) {
-            if (inDeg[q] != 1) continue
+            if (degree[q] != 1) continue
             val plat = lats[q] / 1e6; val plon = lons[q] / 1e6
             // Local flat frame in metres centred on the dead end q: longitude degrees shrink with
             // cos(latitude), latitude degrees use a fixed scale.

@@ -60,12 +60,12 @@ object OnlineRouter {
             // it targetM / inflation; for 10 km with 3 waypoints and inflation 1.3, the radius is
             // about 1360 m.
             val radius = targetM / (2 * inflation * n * sin(PI / n))
-            val loop = Geo.destination(start, bearing, radius)
+            val center = Geo.destination(start, bearing, radius)
             // The start lies roughly at bearing fold from the circle centre, so it acts as vertex
             // 0 and the waypoints follow at equal angles, turning one way or the other by side.
             val fold = (bearing + 180) % 360
             val out = (1..wp).map { i ->
-                Geo.destination(loop, fold + i * side * 360.0 / n, radius)
+                Geo.destination(center, fold + i * side * 360.0 / n, radius)
             }
             val r = try {
                 request(listOf(start) + out + start, activity)

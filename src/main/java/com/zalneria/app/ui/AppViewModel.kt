@@ -684,16 +684,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     // A failed drive network is not fatal: the file is removed and an error is
                     // shown, but the local area stays usable.
                     val driveFile = File(areaStore.areasDir, "$id.drive.graph")
-                    val ok = withContext(Dispatchers.IO) {
-                        OkDownloader(place, s, driveFile, this@AppViewModel)()
+                    val driveResult = withContext(Dispatchers.IO) {
+                        DriveRoadsDownloader(place, s, driveFile, this@AppViewModel)()
                     }
                     roadConn = null
-                    if (ok.isSuccess && !roadCancelled) {
+                    if (driveResult.isSuccess && !roadCancelled) {
                         areaStore.upsert(area.copy(driveGraphFile = driveFile.absolutePath, driveRadiusKm = s.driveRadiusKm))
                     } else {
                         driveFile.delete()
                         if (!roadCancelled) _setup.update {
-                            it.copy(error = "Long-drive roads failed (${ok.exceptionOrNull()?.message}). The area works for local routes; retry from Maps.")
+                            it.copy(error = "Long-drive roads failed (${driveResult.exceptionOrNull()?.message}). The area works for local routes; retry from Maps.")
                         }
                     }
                 }

@@ -20,10 +20,10 @@ internal class AreaPlaceItem(
 ) {
 
     /**
-     * The list item's LazyItemScope is passed in as item, which the body never reads.
+     * The list item's LazyItemScope is passed in as scope, which the body never reads.
      */
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Card(
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
             border = BorderStroke(1.5.dp, MaterialTheme.colorScheme.primary),

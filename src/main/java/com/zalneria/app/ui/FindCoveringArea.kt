@@ -10,17 +10,17 @@ import java.io.File
 
 /**
  * Returns the first of [areas] whose map file exists and [AppViewModel.mapCovers]
- * [lon]. Returns null when no downloaded area covers [lon].
+ * [here]. Returns null when no downloaded area covers [here].
  * IO-only — the map-coverage check does File I/O.
  */
 internal fun findCoveringArea(
     areas: List<Area>,
     model: AppViewModel,
-    lon: LatLon,
+    here: LatLon,
 ): Area? {
     return areas.firstOrNull { a ->
         val mp = a.mapFile
         // A null or missing map file short-circuits, so mapCovers only sees existing paths.
-        mp != null && File(mp).exists() && model.mapCovers(mp, lon)
+        mp != null && File(mp).exists() && model.mapCovers(mp, here)
     }
 }

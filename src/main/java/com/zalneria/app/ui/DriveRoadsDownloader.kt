@@ -12,7 +12,7 @@ import com.zalneria.app.routing.RoadGraph
 import kotlinx.coroutines.flow.update
 import java.io.File
 
-class OkDownloader(
+class DriveRoadsDownloader(
     private val place: Place,
     private val ui: SetupUi,
     private val driveFile: File,
