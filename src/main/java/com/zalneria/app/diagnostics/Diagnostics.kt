@@ -45,8 +45,7 @@ object Diagnostics {
     /** Sets up the log directory and installs the uncaught-exception handler. */
     fun init(context: Context) {
         appContext = context.applicationContext
-        val d = File(context.filesDir, "logs").apply { mkdirs() }
-        dir = d
+        dir = File(context.filesDir, "logs").apply { mkdirs() }
         // The earlier handler is kept so the crash is still passed on after the file is written,
         // and runCatching stops a write failure from blocking that hand-off.
         val prev = Thread.getDefaultUncaughtExceptionHandler()

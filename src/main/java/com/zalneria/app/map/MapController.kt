@@ -190,7 +190,6 @@ class MapController(context: Context, cacheName: String) {
             // If opening the file or building the layer throws, tileLayer stays null and
             // currentMapFile is cleared, so the road graph shows and a later call tries again.
             if (path != null) runCatching {
-                MapFile.TEST_MAP_FILE
                 val layer = NightTileRendererLayer(
                     tileCache, MapFile(File(path)), mapView.model.mapViewPosition, gf
                 )

@@ -473,7 +473,7 @@ class LoopPlanner(private val g: RoadGraph) {
                 bestErr = err
                 best = PlannedRoute(pts, total, activity, targetM)
             }
-            if (err <= 0.10 && attempt >= 0) break // good enough, accept immediately
+            if (err <= 0.10) break // good enough, accept immediately
             // rescale the detour factor for the next attempt
             detour = (detour * total / targetM).coerceIn(0.8, 3.0)
         }

@@ -210,7 +210,7 @@ private class AreasScreenCardContent(
                         label = mapLabel(m),
                         sub = mapNote(
                             wholeCountry, m,
-                            (if (i == 0) "★ Best match — covers " else "Also covers ") + "${place.city}",
+                            (if (i == 0) "★ Best match — covers " else "Also covers ") + place.city,
                         ),
                         selected = setup.value.chosenMap == m,
                         enabled = !setup.value.downloading,
